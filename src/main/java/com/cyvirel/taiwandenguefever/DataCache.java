@@ -12,6 +12,7 @@ import com.cyvirel.taiwandenguefever.data.IncidenceTask;
 import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 import com.cyvirel.taiwandenguefever.net.JsonDownloadTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,9 @@ public class DataCache {
     public static int dataOffset = 0;
 
     public static int dataCount;
+
+    //醫院資料, 地圖畫面關閉時清除
+    public static HashMap<String, ArrayList<String>> data;
 
     /**
      * A dataType of -1 clears every level. A value of 0 or 1 also resets dataType and dataOffset
@@ -160,7 +164,7 @@ public class DataCache {
         }
 
         if (dataUpdateTask != null || DataCache.jsonProcessTask != null) {
-            AppUtil.showMessage(activity, "busy! " + activity.getString(R.string.please_wait), (RelativeLayout) activity.findViewById(R.id.rel_all));
+            AppUtil.showSnackbar(activity, "busy! " + activity.getString(R.string.please_wait), (RelativeLayout) activity.findViewById(R.id.rel_all));
             return false;
         } else {
             if (promptEveryTime) {

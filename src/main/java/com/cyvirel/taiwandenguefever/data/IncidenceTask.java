@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.cyvirel.taiwandenguefever.AppUtil;
 import com.cyvirel.taiwandenguefever.DataCache;
+import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 
 import java.util.HashMap;
 import java.util.List;
@@ -126,18 +127,18 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
      * Sums cases per incidence date into byDate and, through addCount, per address level. Returns
      * true only when byDate ends with at least one entry.
      */
-    private boolean aggregateByDate(List<DengueRecord.CaseRecord> recs) {
+    private boolean aggregateByDate(List<CaseRecord> recs) {
         if (recs == null) {
             return false;
         }
         for (int i = 0; i < recs.size(); i++) {
-            DengueRecord.CaseRecord rec = recs.get(i);
-            String date_incidence = rec.getIncidenceDate();
+            CaseRecord rec = recs.get(i);
+            String date_incidence = rec.getOnsetDate();
             if (date_incidence == null || date_incidence.isEmpty() || date_incidence.contains("null")) {
                 Log.e("TaiwanDengueFever", "bypass bue to date_infection==null");
-            } else if (rec.getCaseCount() != null && !rec.getCaseCount().isEmpty() && !rec.getCaseCount().contains("null")) {
+            } else if (rec.getConfirmedCount() != null && !rec.getConfirmedCount().isEmpty() && !rec.getConfirmedCount().contains("null")) {
                 // A count that is not an integer throws NumberFormatException out of this loop.
-                int n_cases = Integer.parseInt(rec.getCaseCount() + "");
+                int n_cases = Integer.parseInt(rec.getConfirmedCount() + "");
                 if (n_cases > 0) {
                     this.dateCaseTotal += n_cases;
                     // Posts the running total after each positive record as a progress update.
@@ -148,13 +149,13 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                         this.handler.sendMessage(m1);
                     }
                     // Appending "" turns a null city into "null", which addCount then rejects.
-                    String city_str = rec.getCity() + "";
-                    String township_str = rec.getTownship();
+                    String city_str = rec.getResidenceCounty() + "";
+                    String township_str = rec.getResidenceTown();
                     String village_str = "";
                     // The village stays empty when the township is missing. A null village becomes
                     // "null" after the append and is replaced by "其他".
                     if (township_str != null && !township_str.isEmpty() && !township_str.contains("null")) {
-                        String village_str2 = rec.getVillage() + "";
+                        String village_str2 = rec.getResidenceVillage() + "";
                         if (village_str2 == null || village_str2.isEmpty() || village_str2.contains("null")) {
                             village_str = "其他";
                         } else {
@@ -166,11 +167,11 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     // it through toString.
                     if (!this.byDate.containsKey(date_incidence)) {
                         HashMap<String, Object> m = new HashMap<>();
-                        m.put("性別", rec.getSex());
+                        m.put("性別", rec.getGender());
                         m.put("確定病例數", Integer.valueOf(n_cases));
-                        String sex_str = rec.getSex();
+                        String sex_str = rec.getGender();
                         if (sex_str == null || !sex_str.equals("男")) {
-                            String sex_str2 = rec.getSex();
+                            String sex_str2 = rec.getGender();
                             if (sex_str2 == null || !sex_str2.equals("女")) {
                                 m.put("男", 0);
                                 m.put("女", 0);
@@ -197,9 +198,9 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                         m0.put("確定病例數", (prevCases + n_cases) + "");
                         int n_MALE = ((Integer) m0.get("男")).intValue();
                         int n_FEMALE = ((Integer) m0.get("女")).intValue();
-                        String sex_str3 = rec.getSex();
+                        String sex_str3 = rec.getGender();
                         if (sex_str3 == null || !sex_str3.equals("男")) {
-                            String sex_str4 = rec.getSex();
+                            String sex_str4 = rec.getGender();
                             // On later records, an unknown sex changes neither tally.
                             if (sex_str4 == null || !sex_str4.equals("女")) {
                                 Log.e("TaiwanDengueFever", "error. sex unknown");
@@ -225,7 +226,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
      * village give the key "AB其他". Records without a township are skipped. Returns true only when
      * byAddress has at least one entry.
      */
-    private boolean aggregateByAddress(List<DengueRecord.CaseRecord> recs) {
+    private boolean aggregateByAddress(List<CaseRecord> recs) {
         String city_str;
         Integer i1;
         Integer i12;
@@ -233,12 +234,12 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         for (int i = 0; i < recs.size(); i++) {
-            DengueRecord.CaseRecord rec = recs.get(i);
-            String city_str2 = rec.getCity();
-            if (!city_str2.isEmpty() && !city_str2.contains("null") && rec.getTownship() != null && !rec.getTownship().isEmpty() && !rec.getTownship().contains("null")) {
-                String str_address = city_str2 + rec.getTownship();
-                if (rec.getVillage() != null && !rec.getVillage().isEmpty() && !rec.getVillage().contains("null")) {
-                    city_str = rec.getVillage();
+            CaseRecord rec = recs.get(i);
+            String city_str2 = rec.getResidenceCounty();
+            if (!city_str2.isEmpty() && !city_str2.contains("null") && rec.getResidenceTown() != null && !rec.getResidenceTown().isEmpty() && !rec.getResidenceTown().contains("null")) {
+                String str_address = city_str2 + rec.getResidenceTown();
+                if (rec.getResidenceVillage() != null && !rec.getResidenceVillage().isEmpty() && !rec.getResidenceVillage().contains("null")) {
+                    city_str = rec.getResidenceVillage();
                 } else {
                     city_str = "其他";
                 }
@@ -247,18 +248,18 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     Log.e("TaiwanDengueFever", "bypass bue to has data==null");
                 } else if (!this.byAddress.containsKey(str_address2)) {
                     HashMap<String, Object> m = new HashMap<>();
-                    m.put("居住縣市", rec.getCity());
-                    m.put("居住鄉鎮", rec.getTownship());
-                    if (rec.getVillage() == null || rec.getVillage().isEmpty() || rec.getVillage().contains("null")) {
+                    m.put("居住縣市", rec.getResidenceCounty());
+                    m.put("居住鄉鎮", rec.getResidenceTown());
+                    if (rec.getResidenceVillage() == null || rec.getResidenceVillage().isEmpty() || rec.getResidenceVillage().contains("null")) {
                         m.put("居住村里", "其他");
                     } else {
-                        m.put("居住村里", rec.getVillage());
+                        m.put("居住村里", rec.getResidenceVillage());
                     }
-                    m.put("性別", rec.getSex());
-                    if (rec.getSex().equals("男")) {
+                    m.put("性別", rec.getGender());
+                    if (rec.getGender().equals("男")) {
                         m.put("男", 1);
                         m.put("女", 0);
-                    } else if (rec.getSex().equals("女")) {
+                    } else if (rec.getGender().equals("女")) {
                         m.put("男", 0);
                         m.put("女", 1);
                     } else {
@@ -268,8 +269,8 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     // The first record's count is stored unchanged. If the count is absent, the
                     // entry is still created with 0 in its recency bucket.
-                    m.put("確定病例數", rec.getCaseCount());
-                    String str_cases = rec.getCaseCount() + "";
+                    m.put("確定病例數", rec.getConfirmedCount());
+                    String str_cases = rec.getConfirmedCount() + "";
                     if (str_cases == null || str_cases.isEmpty() || str_cases.contains("null")) {
                         i1 = 0;
                     } else {
@@ -285,7 +286,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     // Only the bucket matching the date receives the count, and a -1 bucket leaves
                     // all four at 0. Without an incidence date, the 7d/1m/3m/6m keys are not
                     // written at all.
-                    String str_incidence_date = rec.getIncidenceDate();
+                    String str_incidence_date = rec.getOnsetDate();
                     if (str_incidence_date != null && !str_incidence_date.isEmpty() && !str_incidence_date.contains("null")) {
                         int n_days = DateUtils.recencyBucket(str_incidence_date);
                         if (n_days == 7) {
@@ -318,8 +319,8 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     this.byAddress.put(str_address2, m);
                 } else {
                     HashMap<String, Object> m2 = (HashMap<String, Object>) this.byAddress.get(str_address2);
-                    if (rec.getCaseCount() != null) {
-                        String str_cases2 = rec.getCaseCount() + "";
+                    if (rec.getConfirmedCount() != null) {
+                        String str_cases2 = rec.getConfirmedCount() + "";
                         if (!str_cases2.contains("null")) {
                             int n_cases = Integer.parseInt(str_cases2);
                             // A later record with a non-positive count is skipped entirely,
@@ -335,7 +336,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                                     i12 = 0;
                                 }
                                 m2.put("確定病例數", (i12.intValue() + n_cases) + "");
-                                String str_incidence_date2 = rec.getIncidenceDate();
+                                String str_incidence_date2 = rec.getOnsetDate();
                                 if (str_incidence_date2 != null && !str_incidence_date2.isEmpty() && !str_incidence_date2.contains("null")) {
                                     int lastDay = Integer.parseInt(m2.get("7d") + "");
                                     int lastDay2 = Integer.parseInt(m2.get("1m") + "");
@@ -355,9 +356,9 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                                 }
                                 int n_MALE = ((Integer) m2.get("男")).intValue();
                                 int n_FEMALE = ((Integer) m2.get("女")).intValue();
-                                if (rec.getSex() != null && rec.getSex().equals("男")) {
+                                if (rec.getGender() != null && rec.getGender().equals("男")) {
                                     m2.put("男", n_MALE + 1);
-                                } else if (rec.getSex() != null && rec.getSex().equals("女")) {
+                                } else if (rec.getGender() != null && rec.getGender().equals("女")) {
                                     m2.put("女", n_FEMALE + 1);
                                 } else {
                                     Log.e("TaiwanDengueFever", "error. sex unknown");
@@ -394,7 +395,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
             m.what = 9437237;
             this.handler.sendMessage(m);
         }
-        this.json = AppUtil.getSavedString(this.activity, "TaiwanDengueFever_save_json", "");
+        this.json = AppUtil.getPreference(this.activity, "TaiwanDengueFever_save_json", "");
         String str = this.json;
         if (str == null || str.trim().isEmpty()) {
             Log.e("TaiwanDengueFever", "json_raw_data == null.");
@@ -406,7 +407,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
         Gson g1 = new Gson();
-        List<DengueRecord.CaseRecord> ar1 = (List<DengueRecord.CaseRecord>) g1.fromJson(this.json, new TypeToken<List<DengueRecord.CaseRecord>>() {
+        List<CaseRecord> ar1 = (List<CaseRecord>) g1.fromJson(this.json, new TypeToken<List<CaseRecord>>() {
         }.getType());
         // An empty list returns false without a failure message.
         if (ar1 == null || ar1.size() <= 0) {

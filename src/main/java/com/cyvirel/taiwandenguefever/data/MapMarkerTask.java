@@ -8,18 +8,19 @@ import android.os.Message;
 import android.util.Log;
 
 import com.cyvirel.taiwandenguefever.DataCache;
+import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 
 import java.util.List;
 
 // Sends a map marker to the handler for every case record that has coordinates.
 public class MapMarkerTask extends AsyncTask<Void, Void, Boolean> {
     private Handler handler;
-    private List<DengueRecord.CaseRecord> items;
+    private List<CaseRecord> items;
 
     /**
      * Only the handler and the list are kept; the activity argument is not stored.
      */
-    public MapMarkerTask(Activity activity, Handler h, List<DengueRecord.CaseRecord> its) {
+    public MapMarkerTask(Activity activity, Handler h, List<CaseRecord> its) {
         this.handler = h;
         this.items = its;
     }
@@ -44,7 +45,7 @@ public class MapMarkerTask extends AsyncTask<Void, Void, Boolean> {
         // Counts only records whose coordinate strings are present, including ones later dropped
         // as None or zero. It drives the progress messages and DataCache.dataCount.
         int datainx = 0;
-        for (DengueRecord.CaseRecord item : this.items) {
+        for (CaseRecord item : this.items) {
             index++;    // item position in the list
             // check obj
             if (item == null) {

@@ -100,7 +100,7 @@ public class RegionStatistics {
 
                     // Village rows also carry coordinates from cache0, so the whole level 2 call
                     // returns null when cache0 is missing.
-                    HashMap<String, HashMap<String, String>> cache0 = DataCache.getTypeCache0();
+                    HashMap<String, Map<String, ?>> cache0 = DataCache.getTypeCache0();
                     if (cache0 == null) {
                         return null;
                     }
@@ -114,7 +114,7 @@ public class RegionStatistics {
                         addr += "其他";
                     }
 
-                    HashMap<String, String> data = cache0.get(addr);
+                    Map<String, ?> data = cache0.get(addr);
                     if (data == null) {
                         // With no matching record the coordinate keys are still present, holding
                         // empty strings.
@@ -151,7 +151,7 @@ public class RegionStatistics {
      */
     public HashMap<Integer, HashMap<String, String>> getCountyCounts(int dataPeriod) {
         // get cache0
-        HashMap<String, HashMap<String, String>> cache0 = DataCache.getTypeCache0();
+        HashMap<String, Map<String, ?>> cache0 = DataCache.getTypeCache0();
         if (cache0 == null) return null;
 
         HashMap<String, Integer> countyMap = new HashMap<>();
@@ -168,10 +168,10 @@ public class RegionStatistics {
         int total = 0;
 
         int count;
-        Set<Map.Entry<String, HashMap<String, String>>> entries = cache0.entrySet();
-        for (Map.Entry<String, HashMap<String, String>> entry : entries) {
+        Set<Map.Entry<String, Map<String, ?>>> entries = cache0.entrySet();
+        for (Map.Entry<String, Map<String, ?>> entry : entries) {
             String key = entry.getKey();
-            HashMap<String, String> item = entry.getValue();
+            Map<String, ?> item = entry.getValue();
             if (key == null || item == null || item.isEmpty()) {
                 Log.e("TaiwanDengueFever", "bypass! item == null || item.isEmpty().");
                 continue;
@@ -229,7 +229,7 @@ public class RegionStatistics {
      */
     public HashMap<Integer, HashMap<String, String>> getCountsByDate(int year, int month) {
         // get cache1
-        HashMap<String, HashMap<String, String>> cache1 = DataCache.getTypeCache1();
+        HashMap<String, Map<String, ?>> cache1 = DataCache.getTypeCache1();
         if (cache1 == null) {
             Log.e("TaiwanDengueFever", "d==null");
             return null;
@@ -240,8 +240,8 @@ public class RegionStatistics {
 
         // date format: yyyy/MM/dd
         int total = 0;
-        Set<Map.Entry<String, HashMap<String, String>>> entries = cache1.entrySet();
-        for (Map.Entry<String, HashMap<String, String>> entry : entries) {
+        Set<Map.Entry<String, Map<String, ?>>> entries = cache1.entrySet();
+        for (Map.Entry<String, Map<String, ?>> entry : entries) {
             if (entry == null) {
                 Log.e("TaiwanDengueFever", "bypass! entry == null");
                 continue;
@@ -253,7 +253,7 @@ public class RegionStatistics {
                 continue;
             }
 
-            HashMap<String, String> item = entry.getValue();
+            Map<String, ?> item = entry.getValue();
             if (item == null) {
                 Log.e("TaiwanDengueFever", "bypass! item == null");
                 continue;
@@ -428,7 +428,7 @@ public class RegionStatistics {
             }
         }
 
-        HashMap<String, HashMap<String, Integer>> c;
+        HashMap<String, Map<String, ?>> c;
         switch (level) {
             case 3:     // only search for day, to show the data by county
                 c = DataCache.getTypeCache3();
@@ -453,13 +453,13 @@ public class RegionStatistics {
                         + twoDigitFormat.format(day);
 
 
-        HashMap<String, Integer> sub = c.get(tmpDateStr);
+        HashMap<String, Integer> sub = (HashMap<String, Integer>) c.get(tmpDateStr);
         if (sub == null) {
             Log.e("TaiwanDengueFever", "no this data in " + tmpDateStr);
             return null;
         }
 
-        List<Map.Entry<String, Integer>> sortedEntries = EntrySorter.sortLocationEntries(sub.entrySet());
+        List<Map.Entry<String, Integer>> sortedEntries = EntrySorter.sortCountEntries(sub.entrySet());
         HashMap<Integer, HashMap<String, String>> entries = new HashMap<>();
 
         int total = 0;
@@ -550,7 +550,7 @@ public class RegionStatistics {
         if (countyName == null || countyName.isEmpty()) return null;
 
         // get cache0
-        HashMap<String, HashMap<String, String>> cache0 = DataCache.getTypeCache0();
+        HashMap<String, Map<String, ?>> cache0 = DataCache.getTypeCache0();
         if (cache0 == null) return null;
 
         String townStr;
@@ -558,10 +558,10 @@ public class RegionStatistics {
 
         int total = 0;
         int count = 0;
-        Set<Map.Entry<String, HashMap<String, String>>> entries = cache0.entrySet();
-        for (Map.Entry<String, HashMap<String, String>> entry : entries) {
+        Set<Map.Entry<String, Map<String, ?>>> entries = cache0.entrySet();
+        for (Map.Entry<String, Map<String, ?>> entry : entries) {
             String key = entry.getKey();
-            HashMap<String, String> item = entry.getValue();
+            Map<String, ?> item = entry.getValue();
             if (key == null || item == null || item.isEmpty()) {
                 Log.e("TaiwanDengueFever", "bypass! item == null || item.isEmpty().");
                 continue;
@@ -569,11 +569,11 @@ public class RegionStatistics {
 
             // If the count field is missing, parseInt receives null and throws
             // NumberFormatException.
-            count = Integer.parseInt(item.get("確定病例數"));
+            count = Integer.parseInt("" + item.get("確定病例數"));
             if (count <= 0) continue;
 
             // checking out which county of this item
-            String ctName = item.get("居住縣市");
+            String ctName = "" + item.get("居住縣市");
             if (ctName == null || ctName.contains("null")) continue;
 
             // Records from other counties are dropped here, before the town is read.
@@ -584,7 +584,7 @@ public class RegionStatistics {
             // A missing town, or one whose text contains "null", leaves the key as an empty
             // string. buildCountEntries then shows that row under the "other" label.
             if (item.containsKey("居住鄉鎮") && !("" + item.get("居住鄉鎮")).contains("null")) {
-                townStr = item.get("居住鄉鎮");
+                townStr = "" + item.get("居住鄉鎮");
             }
             if (townStr == null || townStr.contains("null")) {
                 townStr = countyName;
@@ -623,23 +623,23 @@ public class RegionStatistics {
         }
 
         // get cache0
-        HashMap<String, HashMap<String, String>> cache0 = DataCache.getTypeCache0();
+        HashMap<String, Map<String, ?>> cache0 = DataCache.getTypeCache0();
         if (cache0 == null) return null;
 
         String villageStr;
         HashMap<String, Integer> villageMap = new HashMap<>();
 
         int total = 0, count;
-        Set<Map.Entry<String, HashMap<String, String>>> entries = cache0.entrySet();
-        for (Map.Entry<String, HashMap<String, String>> entry : entries) {
+        Set<Map.Entry<String, Map<String, ?>>> entries = cache0.entrySet();
+        for (Map.Entry<String, Map<String, ?>> entry : entries) {
             String key = entry.getKey();
-            HashMap<String, String> item = entry.getValue();
+            Map<String, ?> item = entry.getValue();
             if (key == null || item == null || item.isEmpty()) {
                 Log.e("TaiwanDengueFever", "bypass! item == null || item.isEmpty().");
                 continue;
             }
 
-            count = Integer.parseInt(item.get("確定病例數"));
+            count = Integer.parseInt("" + item.get("確定病例數"));
             if (count <= 0) continue;
 
             // checking out which county of this item

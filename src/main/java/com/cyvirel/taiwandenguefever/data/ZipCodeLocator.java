@@ -81,8 +81,8 @@ public class ZipCodeLocator {
         if (zipCodeStringList == null) {
             return null;
         }
-        // The result is {longitude, latitude}, taken from columns 4 and 3, the reverse of their
-        // order in the file.
+        // The result is {latitude, longitude}, taken from columns 4 and 3: zip_u holds the
+        // longitude in column 3 and the latitude in column 4.
         String[] dataSet = {zipCodeStringList.get(4), zipCodeStringList.get(3)};
 
         dataLongi = dataSet[0];

@@ -33,6 +33,7 @@ import im.dacer.androidcharts.PieView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shows case statistics either as a pie chart by county (mode 0) or as a bar chart by month (mode
@@ -370,6 +371,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // action_setting reaches onOptionsItemSelected only when the fragment has a menu.
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -473,19 +476,19 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
                         int dataType = msg.arg2;
                         if (dataType == 0) {
                             DataCache.clearCaches(0);
-                            DataCache.setTypeCache0((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache0((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (dataType == 1) {
                             DataCache.clearCaches(1);
-                            DataCache.setTypeCache1((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache1((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (dataType == 3) {
                             DataCache.clearCaches(3);
-                            DataCache.setTypeCache3((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache3((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (dataType == 4) {
                             DataCache.clearCaches(4);
-                            DataCache.setTypeCache4((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache4((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (dataType == 5) {
                             DataCache.clearCaches(5);
-                            DataCache.setTypeCache5((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache5((HashMap<String, Map<String, ?>>) msg.obj);
                         } else {
                             return;
                         }

@@ -25,6 +25,7 @@ import com.cyvirel.taiwandenguefever.data.RegionStatistics;
 import com.cyvirel.taiwandenguefever.util.AdManager;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Drill-down list of counts. level 0 lists months across all years (year -1), level 1 lists days
@@ -384,12 +385,12 @@ public class Main_List_byDate extends AppCompatActivity {
 					return;
 				if ( msg.arg2 == 0 ) {
 					DataCache.clearCaches ( 0 );
-					DataCache.setTypeCache0 ( (HashMap<Integer, HashMap<String, String>>) msg.obj );
+					DataCache.setTypeCache0 ( (HashMap<String, Map<String, ?>>) msg.obj );
 					DataCache.setDataType ( msg.arg1 );
 				}
 				else if ( msg.arg2 == 1 ) {
 					DataCache.clearCaches ( 1 );
-					DataCache.setTypeCache1 ( (HashMap<Integer, HashMap<String, String>>) msg.obj );
+					DataCache.setTypeCache1 ( (HashMap<String, Map<String, ?>>) msg.obj );
 					// arg1 becomes dataOffset, which every title shows. Only type 1 redraws this
 					// list.
 					DataCache.dataOffset = msg.arg1;
@@ -399,15 +400,15 @@ public class Main_List_byDate extends AppCompatActivity {
 				}
 				else if ( msg.arg2 == 3 ) {
 					DataCache.clearCaches ( 3 );
-					DataCache.setTypeCache3 ( (HashMap<Integer, HashMap<String, String>>) msg.obj );
+					DataCache.setTypeCache3 ( (HashMap<String, Map<String, ?>>) msg.obj );
 				}
 				else if ( msg.arg2 == 4 ) {
 					DataCache.clearCaches ( 4 );
-					DataCache.setTypeCache4 ( (HashMap<Integer, HashMap<String, String>>) msg.obj );
+					DataCache.setTypeCache4 ( (HashMap<String, Map<String, ?>>) msg.obj );
 				}
 				else if ( msg.arg2 == 5 ) {
 					DataCache.clearCaches ( 5 );
-					DataCache.setTypeCache5 ( (HashMap<Integer, HashMap<String, String>>) msg.obj );
+					DataCache.setTypeCache5 ( (HashMap<String, Map<String, ?>>) msg.obj );
 				}
 				else
 					android.util.Log.e("TaiwanDengueFever", "error!");

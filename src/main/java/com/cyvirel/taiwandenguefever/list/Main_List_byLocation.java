@@ -26,6 +26,7 @@ import com.cyvirel.taiwandenguefever.data.RegionStatistics;
 import com.cyvirel.taiwandenguefever.util.AdManager;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class Main_List_byLocation extends AppCompatActivity {
 
@@ -331,7 +332,7 @@ public class Main_List_byLocation extends AppCompatActivity {
                     if (level == 0) {
                         if (msg.arg2 == 0) { // data type = 0
                             DataCache.clearCaches(0);
-                            DataCache.setTypeCache0((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache0((HashMap<String, Map<String, ?>>) msg.obj);
                             DataCache.dataOffset = (int) msg.arg1;
                             refreshList();
                             if (adapter != null) {
@@ -339,17 +340,17 @@ public class Main_List_byLocation extends AppCompatActivity {
                             }
                         } else if (msg.arg2 == 1) { // data type = 1
                             DataCache.clearCaches(1);
-                            DataCache.setTypeCache1((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache1((HashMap<String, Map<String, ?>>) msg.obj);
                             DataCache.dataOffset = (int) msg.arg1;
                         } else if (msg.arg2 == 3) { // data type = 3
                             DataCache.clearCaches(3);
-                            DataCache.setTypeCache3((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache3((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (msg.arg2 == 4) { // data type = 4
                             DataCache.clearCaches(4);
-                            DataCache.setTypeCache4((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache4((HashMap<String, Map<String, ?>>) msg.obj);
                         } else if (msg.arg2 == 5) { // data type = 5
                             DataCache.clearCaches(5);
-                            DataCache.setTypeCache5((HashMap<Integer, HashMap<String, String>>) msg.obj);
+                            DataCache.setTypeCache5((HashMap<String, Map<String, ?>>) msg.obj);
                         } else {
                             Log.e("TaiwanDengueFever", "error!");
                         }

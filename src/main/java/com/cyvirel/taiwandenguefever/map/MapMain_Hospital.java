@@ -227,9 +227,9 @@ public class MapMain_Hospital extends AppCompatActivity implements
                 btn_map.setVisibility(View.GONE);
                 btn_streetView.setVisibility(View.GONE);
             } else {
-                MapHelper.setupNavigationButtons(this
+                MapHelper.setupMapButtons(this
                         , btn_map, btn_streetView
-                        , latitude, longitude);
+                        , null, latitude, longitude);
             }
         }
 
@@ -374,7 +374,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
                     return false;
                 }
                 // 將地圖放大 [目前位置]。
-                MapHelper.moveCameraTo(map, App.lastLocation.getLatitude(), App.lastLocation.getLongitude(), 17, true);
+                MapHelper.moveCamera(map, App.lastLocation.getLatitude(), App.lastLocation.getLongitude(), 17, true);
                 return true;
             }
         });
@@ -425,7 +425,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
     private void initMapFragment() {
         SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
         if (mf == null) {
-            AppUtil.showErrorMsg(this, "error, map fragment is miss.");
+            AppUtil.showMessage(this, "error, map fragment is miss.");
             Log.e("TaiwanDengueFever", "error, map fragment is miss.");
             return;
         }
@@ -438,7 +438,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
         mf.getMapAsync(this);
 
         // The map is still null here because getMapAsync delivers it later through onMapReady.
-        App.requestLocationUpdates(this, this, map, -1);
+        App.startLocationUpdates(this, this, map, -1);
 
     }
 
@@ -476,7 +476,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
                 addMarkers();
             } else {
                 // 將地圖縮放到所有標記
-                MapHelper.zoomToMarkers(map, markers, true);
+                MapHelper.showMarkers(map, markers, true);
 
                 // 顯示地址資料
                 setupInfoWindowClick();
@@ -490,12 +490,12 @@ public class MapMain_Hospital extends AppCompatActivity implements
     public void onMapReady(GoogleMap googleMap) {
         if (googleMap == null) {
             Log.e("TaiwanDengueFever", "error! map==null.");
-            AppUtil.showErrorMsg(this, "error! map==null.");
+            AppUtil.showMessage(this, "error! map==null.");
             return;
         }
 
         map = googleMap;
-        App.setupMapUi(this, map, false, true, false, true);
+        App.setupMap(this, map, false, true, false, true);
         setupMyLocation();
     }
 
@@ -548,6 +548,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
             case 2457:
                 // Only the first grant result is checked; a grant enables the my-location setup.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    App.startLocationUpdates(this, this, map, -1);
                     setupMyLocation();
                 }
                 break;
@@ -615,7 +616,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
 
         // 第一次收到位置時顯示訊息
         if (App.lastLocation == null) {
-            AppUtil.showStatusMsg(this, false,
+            AppUtil.showToast(this, false,
                     getString(R.string.onLocationChanged)
                             + "(" + App.locationCount + ")");
         }
@@ -630,7 +631,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
             double longitude = App.lastLocation.getLongitude();
 
             LatLng curLoc = new LatLng(latitude, longitude);
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(curLoc, App.mapZoom));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(curLoc, App.zoomLevel));
         }
 
         // 累計呼叫次數
@@ -643,7 +644,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
     public void onProviderDisabled(String provider) {
         // 無法取得GPS座標位置
 
-        AppUtil.showAlertMsg(this, true, true, getString(R.string.gps_not_enable));
+        AppUtil.showAlert(this, true, true, getString(R.string.gps_not_enable));
     }
 
     @Override
@@ -672,7 +673,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
 
                     if (msg.obj != null) {
                         String strMsg = (String) msg.obj;
-                        AppUtil.showMsg(MapMain_Hospital.this, strMsg);
+                        AppUtil.showMessage(MapMain_Hospital.this, strMsg);
                     }
                     break;
 
@@ -746,7 +747,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
                 case 7340294:// 標記任務執行完畢
                     // 縮放到適當的檢視以顯示所有標記
                     if (markers != null && markers.size() > 0) {
-                        MapHelper.zoomToMarkers(map, markers, true);
+                        MapHelper.showMarkers(map, markers, true);
                     }
 
                     // Clearing markerLoader lets addMarkers run again. It also lets

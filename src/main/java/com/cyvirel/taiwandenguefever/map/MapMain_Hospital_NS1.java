@@ -397,8 +397,8 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
             // are hidden.
             if (dbl_lat != 0 && dbl_longi != 0) {
                 // 導引到地圖上的這個位置
-                MapHelper.setupNavigationButtons(this,
-                        btn_goto_googlemap, btn_goto_streetview, dbl_lat, dbl_longi);
+                MapHelper.setupMapButtons(this,
+                        btn_goto_googlemap, btn_goto_streetview, null, dbl_lat, dbl_longi);
             }
             else {
 
@@ -468,7 +468,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
 
         // The notice shows only for the first fix, before lastLocation is set.
         if (App.lastLocation == null){
-            AppUtil.showMessage(this, false, getString(R.string.onLocationChanged) + "(" + App.locationCount + ")");
+            AppUtil.showToast(this, false, getString(R.string.onLocationChanged) + "(" + App.locationCount + ")");
         }
 
         App.lastLocation = location;
@@ -718,6 +718,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                App.startLocationUpdates(this, this, map, -1);
                 setupMyLocation();
             }
         }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.cyvirel.taiwandenguefever.App;
 import com.cyvirel.taiwandenguefever.DataCache;
 import com.cyvirel.taiwandenguefever.R;
-import com.cyvirel.taiwandenguefever.data.DengueRecord.CaseRecord;
+import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,14 +140,14 @@ public class DengueListAdapter extends BaseAdapter {
 					sLineTop = "";
 					// Parts that are null or contain "null" are dropped. For example, county
 					// "台南市", town "null" and village "X里" give "台南市X里".
-					if (caseData.getResidence_county() != null && !caseData.getResidence_county().contains("null"))
-						sLineTop += caseData.getResidence_county();
-					if (caseData.getResidence_town() != null && !caseData.getResidence_town().contains("null"))
-						sLineTop += caseData.getResidence_town();
-					if (caseData.getResidence_village() != null && !caseData.getResidence_village().contains("null")) {
-						sLineTop += caseData.getResidence_village();
+					if (caseData.getResidenceCounty() != null && !caseData.getResidenceCounty().contains("null"))
+						sLineTop += caseData.getResidenceCounty();
+					if (caseData.getResidenceTown() != null && !caseData.getResidenceTown().contains("null"))
+						sLineTop += caseData.getResidenceTown();
+					if (caseData.getResidenceVillage() != null && !caseData.getResidenceVillage().contains("null")) {
+						sLineTop += caseData.getResidenceVillage();
 					}
-					sLineBottom = caseData.getGender() + "." + caseData.getOnset_date();
+					sLineBottom = caseData.getGender() + "." + caseData.getOnsetDate();
 				} else {
 					HashMap<String, String> mapone = (HashMap<String, String>) oDengueOne;
 					sLineTop = "";
@@ -183,7 +183,7 @@ public class DengueListAdapter extends BaseAdapter {
 			sLineTop = (position + 1) + "." + sLineTop;
 
 			// the current location is read but not used for the row yet
-			Location loc = App.currentLocation;
+			Location loc = App.lastLocation;
 
 		} catch (Exception e) {
 			e.printStackTrace();

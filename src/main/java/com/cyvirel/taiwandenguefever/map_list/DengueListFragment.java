@@ -13,7 +13,7 @@ import com.cyvirel.taiwandenguefever.AppUtil;
 import com.cyvirel.taiwandenguefever.DataCache;
 import com.cyvirel.taiwandenguefever.R;
 import com.cyvirel.taiwandenguefever.data.DateUtils;
-import com.cyvirel.taiwandenguefever.data.DengueRecord.CaseRecord;
+import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Lists the case records indexed by MainActivity_Map_Dengue.recordIndexMap, sorted newest onset
+ * Lists the case records indexed by MainActivity_Map_Dengue.hm_map_markerid, sorted newest onset
  * date first.
  */
 public class DengueListFragment extends Fragment {
@@ -49,9 +49,9 @@ public class DengueListFragment extends Fragment {
 		if (DataCache.getRecords() == null) return;
 		if (listView == null) return;
 		// The adapter and the key list are built only once. Later calls only invalidate, so later
-		// changes to recordIndexMap do not change the keys.
+		// changes to hm_map_markerid do not change the keys.
 		if (adapter == null) {
-			HashMap<String, String> w = MainActivity_Map_Dengue.recordIndexMap;
+			HashMap<String, String> w = MainActivity_Map_Dengue.hm_map_markerid;
 			if (w == null) {
 				AppUtil.showMessage(getActivity(), "no data.");
 				return;
@@ -70,8 +70,8 @@ public class DengueListFragment extends Fragment {
 					CaseRecord d1 = (CaseRecord) DataCache.getRecords().get(i1);
 					CaseRecord d2 = (CaseRecord) DataCache.getRecords().get(i2);
 
-					Date a1 = DateUtils.parseDate(d1.getOnset_date());
-					Date a2 = DateUtils.parseDate(d2.getOnset_date());
+					Date a1 = DateUtils.parseDate(d1.getOnsetDate());
+					Date a2 = DateUtils.parseDate(d2.getOnsetDate());
 					// The order is reversed on purpose: an earlier a1 returns 1, so later dates
 					// come first.
 					if (a1.before(a2)) {
@@ -87,8 +87,8 @@ public class DengueListFragment extends Fragment {
 				}
 			});
 
-			// listMode is read once here; the adapter keeps that mode for its lifetime.
-			adapter = new DengueListAdapter(getActivity(), MainActivity_Map_Dengue.listMode, keys);
+			// dayFilter is read once here; the adapter keeps that mode for its lifetime.
+			adapter = new DengueListAdapter(getActivity(), MainActivity_Map_Dengue.dayFilter, keys);
 			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
@@ -110,7 +110,7 @@ public class DengueListFragment extends Fragment {
 				if (position < 0 || position >= keys.size()) return;
 
 				// Only in mode 100 are keys record indices, so clicks in other modes are ignored.
-				if (MainActivity_Map_Dengue.listMode != 100) //只容許 moveable 在 mode 100 下運作
+				if (MainActivity_Map_Dengue.dayFilter != 100) //只容許 moveable 在 mode 100 下運作
 					return;
 
 				int i = Integer.parseInt(keys.get(position));
@@ -118,10 +118,10 @@ public class DengueListFragment extends Fragment {
 				if (i < 0 || i >= DataCache.getRecords().size()) return;
 				CaseRecord d = (CaseRecord) DataCache.getRecords().get(i);
 				if (d == null) return;
-				String onset_date = d.getOnset_date();
+				String onset_date = d.getOnsetDate();
 				String sLineBottom = d.format();
-				String sLineTop = d.getResidence_county() + d.getResidence_town() + d.getResidence_village();
-				((MainActivity_Map_Dengue) getActivity()).moveToCase(onset_date, sLineBottom, sLineTop, 0.0, 0.0);
+				String sLineTop = d.getResidenceCounty() + d.getResidenceTown() + d.getResidenceVillage();
+				((MainActivity_Map_Dengue) getActivity()).showPlaceDialog(onset_date, sLineBottom, sLineTop, 0.0, 0.0);
 
 				// Remembered so the next adapter build scrolls back to this row.
 				selectedPosition = position;

@@ -50,11 +50,12 @@ import com.cyvirel.taiwandenguefever.R;
 import com.cyvirel.taiwandenguefever.data.CaseCountTask;
 import com.cyvirel.taiwandenguefever.data.IncidenceTask;
 import com.cyvirel.taiwandenguefever.data.MapMarkerTask;
-import com.cyvirel.taiwandenguefever.data.DengueRecord;
+import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 import com.cyvirel.taiwandenguefever.util.AdManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 主程式介面 map fragment
@@ -266,7 +267,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                 return;
             }
 
-            DengueRecord caseRecord = (DengueRecord) DataCache.getRecords().get(n_position);
+            CaseRecord caseRecord = DataCache.getRecords().get(n_position);
             if (caseRecord == null) {
                 return;
             }
@@ -277,7 +278,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                     caseRecord.getResidenceTown() +
                     caseRecord.getResidenceVillage();
         } else {
-            HashMap<String, String> hm = (HashMap<String, String>) DataCache.getTypeCache0().get(hm_key);
+            Map<String, ?> hm = DataCache.getTypeCache0().get(hm_key);
             if (hm == null) {
                 return;
             }
@@ -953,7 +954,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
 
         // 判斷是否有經緯座標的值
         if (dlatitude != 0.0 && dlongitude != 0.0) {
-            MapHelper.setupNavButtons(this, btn_goto_googlemap, btn_goto_streetview,
+            MapHelper.setupMapButtons(this, btn_goto_googlemap, btn_goto_streetview,
                     raddr, dlatitude, dlongitude);
         } else {
             btn_goto_googlemap.setVisibility(View.GONE);
@@ -1008,8 +1009,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                     }
 
                     //檢查HashMap資料
-                    HashMap<String, HashMap<String, String>> hashmap_data
-                            = (HashMap<String, HashMap<String, String>>) msg.obj;
+                    HashMap<String, Map<String, ?>> hashmap_data
+                            = (HashMap<String, Map<String, ?>>) msg.obj;
                     // arg2 selects the cache slot. Only slot 0 takes arg1 as the data type and
                     // redraws markers. Slot 1 keeps arg1 as DataCache.dataOffset. Any other slot
                     // value only reports an error.
@@ -1322,6 +1323,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
             // Only the first result is examined.
             if (permissions.length >= 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    App.startLocationUpdates(this, this, googleMap, -1);
                     // Enable the my location button.
                     enableMyLocation();
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -88,7 +88,7 @@ public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 msg.what = 7340049;
                 handler.sendMessage(msg);
 
-                AppUtil.showMessage(activity, activity.getString(R.string.str_download_success), (RelativeLayout)activity.findViewById(R.id.rel_all));
+                AppUtil.showSnackbar(activity, activity.getString(R.string.str_download_success), (RelativeLayout)activity.findViewById(R.id.rel_all));
             }
             Message msg = new Message();
             msg.what = 9437238;

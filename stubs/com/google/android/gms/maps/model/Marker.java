@@ -1,0 +1,33 @@
+// Stand-in for Google Maps' Marker (needs Google Play services on a device): see README.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final String id;
+    private final MarkerOptions options;
+    private boolean infoWindowShown = false;
+
+    public Marker(String id, MarkerOptions options) {
+        this.id = id;
+        this.options = options;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LatLng getPosition() {
+        return options.getPosition();
+    }
+
+    public String getTitle() {
+        return options.getTitle();
+    }
+
+    public String getSnippet() {
+        return options.getSnippet();
+    }
+
+    public void showInfoWindow() {
+        infoWindowShown = true;
+    }
+}
