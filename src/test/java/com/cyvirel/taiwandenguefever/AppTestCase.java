@@ -24,10 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -39,8 +50,53 @@ import java.util.Locale;
 public abstract class AppTestCase {
     protected Application app;
 
+    private static ServerSocket refusingProxy;
+    private ProxySelector defaultProxySelector;
+
+    /**
+     * Every address but this machine's goes to a proxy here that answers 502, so no test reaches
+     * the case server, the news feed or anything else outside.
+     */
+    private void keepConnectionsOnThisMachine() throws IOException {
+        if (refusingProxy == null) {
+            refusingProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread thread = new Thread(() -> {
+                while (true) {
+                    try (Socket client = refusingProxy.accept()) {
+                        InputStream in = client.getInputStream();
+                        for (int last = 0, c; (c = in.read()) >= 0; last = (last << 8) | c) {
+                            if (((last << 8) | c) == 0x0D0A0D0A) {
+                                break;
+                            }
+                        }
+                        client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n"
+                                .getBytes(StandardCharsets.US_ASCII));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, refusingProxy.getLocalSocketAddress());
+        defaultProxySelector = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                boolean local = "127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost());
+                return Collections.singletonList(local ? Proxy.NO_PROXY : proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
     @Before
     public void resetApp() throws Exception {
+        keepConnectionsOnThisMachine();
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataCache.clearCaches(-1);
@@ -58,8 +114,9 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void restoreUpdateService() {
+    public void restore() {
         com.google.android.play.core.appupdate.AppUpdateManager.setUpdateAvailable(false);
+        ProxySelector.setDefault(defaultProxySelector);
     }
 
     protected static void idle() {
