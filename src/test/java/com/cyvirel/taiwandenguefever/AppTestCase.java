@@ -7,7 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -108,6 +110,7 @@ public abstract class AppTestCase {
         MainActivity_Map_Dengue.hm_map_markerid = null;
         App.lastLocation = null;
         App.locationCount = 0;
+        KnownPlacesGeocoder.PLACES.clear();
         Field interstitialCount = com.cyvirel.taiwandenguefever.util.AdManager.class.getDeclaredField("interstitialCount");
         interstitialCount.setAccessible(true);
         interstitialCount.setInt(null, 0);
@@ -117,6 +120,24 @@ public abstract class AppTestCase {
     public void restore() {
         com.google.android.play.core.appupdate.AppUpdateManager.setUpdateAvailable(false);
         ProxySelector.setDefault(defaultProxySelector);
+    }
+
+    /** Records the messages a task sends. */
+    protected static class Recorder extends Handler {
+        final List<Integer> whats = new ArrayList<>();
+        final List<Integer> arg1s = new ArrayList<>();
+        final List<Object> objs = new ArrayList<>();
+
+        Recorder() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            whats.add(msg.what);
+            arg1s.add(msg.arg1);
+            objs.add(msg.obj);
+        }
     }
 
     protected static void idle() {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.cyvirel.taiwandenguefever.data.IncidenceTask;
 import com.cyvirel.taiwandenguefever.list.Main_List_byLocation;
@@ -26,11 +23,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,22 +35,6 @@ public class CaseDataTest extends AppTestCase {
     private static final String UPDATE_TIME = "TaiwanDengueFever_pref_json_last_updatetime";
 
     private HttpServer server;
-
-    /** Records the codes of the messages a task sends. */
-    static class Recorder extends Handler {
-        final List<Integer> whats = new ArrayList<>();
-        final List<Object> objs = new ArrayList<>();
-
-        Recorder() {
-            super(Looper.getMainLooper());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            whats.add(msg.what);
-            objs.add(msg.obj);
-        }
-    }
 
     @After
     public void stopServer() {
