@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cyvirel.taiwandenguefever.map_list.MainActivity_Map_Dengue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +42,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Shared set-up: background tasks run at once on the calling thread, and the app's static state
@@ -191,6 +194,14 @@ public abstract class AppTestCase {
                 .getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    protected static Map<String, Marker> markersByTitle(GoogleMap map) {
+        Map<String, Marker> byTitle = new HashMap<>();
+        for (Marker marker : map.getMarkers()) {
+            byTitle.put(marker.getTitle(), marker);
+        }
+        return byTitle;
     }
 
     /** Every text shown on the activity's screen, snackbars included, in view order. */

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,14 +62,6 @@ public class CaseMapTest extends AppTestCase {
 
     private static GoogleMap map(MainActivity_Map_Dengue activity) {
         return mapOf(activity, R.id.fragment_map);
-    }
-
-    private static Map<String, Marker> markersByTitle(GoogleMap map) {
-        Map<String, Marker> byTitle = new HashMap<>();
-        for (Marker marker : map.getMarkers()) {
-            byTitle.put(marker.getTitle(), marker);
-        }
-        return byTitle;
     }
 
     private static String totalText(Activity activity) {
@@ -183,9 +177,14 @@ public class CaseMapTest extends AppTestCase {
 
     @Test
     public void locationFixesMoveTheCameraAndTheMyLocationButtonZoomsIn() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity_Map_Dengue activity = openMap();
         GoogleMap map = map(activity);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(2457, request.requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(2457, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.99);

@@ -47,14 +47,6 @@ public class HospitalMapsTest extends AppTestCase {
         return activity;
     }
 
-    private static Map<String, Marker> markersByTitle(GoogleMap map) {
-        Map<String, Marker> byTitle = new HashMap<>();
-        for (Marker marker : map.getMarkers()) {
-            byTitle.put(marker.getTitle(), marker);
-        }
-        return byTitle;
-    }
-
     private static String detailText(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(R.id.tv_name)).getText().toString();
     }

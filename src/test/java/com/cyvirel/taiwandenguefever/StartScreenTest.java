@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.cyvirel.taiwandenguefever.list.Main_List_byDate;
 import com.cyvirel.taiwandenguefever.list.Main_List_byLocation;
 import com.cyvirel.taiwandenguefever.map.MapMain_Hospital;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 /** The start screen: its chart, the screens it opens, settings and the app update check. */
 public class StartScreenTest extends AppTestCase {
@@ -83,10 +87,19 @@ public class StartScreenTest extends AppTestCase {
         int[] buttons = {R.id.btn_map, R.id.btn_list_date, R.id.btn_list_location, R.id.btn_hospital, R.id.btn_ns1};
         Class<?>[] screens = {MainActivity_Map_Dengue.class, Main_List_byDate.class, Main_List_byLocation.class,
                 MapMain_Hospital.class, MapMain_Hospital_NS1.class};
+        String[] titles = new String[buttons.length];
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+            Intent intent = shadow.getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            AppCompatActivity screen = Robolectric.buildActivity(screens[i].asSubclass(AppCompatActivity.class), intent).setup().get();
+            idle();
+            titles[i] = screen.getSupportActionBar().getTitle().toString();
         }
+        // the data the start screen loaded is there at once
+        assertEquals(Arrays.asList("(6)" + app.getString(R.string.app_name), "6:感染人數(累計)", "6:感染人數",
+                "(5)" + app.getString(R.string.item_hospital), "(3)" + app.getString(R.string.item_hospital_ns1)),
+                Arrays.asList(titles));
         shadow.clickMenuItem(R.id.action_setting);
         assertEquals(PreferencesFromXml.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
