@@ -77,9 +77,15 @@ public class CaseListsTest extends AppTestCase {
         assertEquals(date + "台南市東區: 1(感染人數)", title(activity));
         assertEquals("大學里: 1", rowTitle(activity, 0));
 
-        for (int level = 4; level > 0; level--) {
-            activity.onBackPressed();
-        }
+        // back climbs one level at a time: towns, counties, days, months
+        activity.onBackPressed();
+        assertEquals("東區: 1", rowTitle(activity, 0));
+        activity.onBackPressed();
+        assertEquals(date + ": 2(感染人數)", title(activity));
+        assertEquals("高雄市: 1", rowTitle(activity, 1));
+        activity.onBackPressed();
+        assertTrue(rowTitle(activity, 0).startsWith(day.substring(0, 7)));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals("6:感染人數(累計)", title(activity));
         assertFalse(activity.isFinishing());
         activity.onBackPressed();

@@ -61,7 +61,7 @@ public class Main_List_byDate extends AppCompatActivity {
 				county = "";
 			}
 		} else if ( level > 0 ) {
-			switch ( level ) {
+			switch ( level + 1 ) {
 			case 1:
 				month = 0;
 				break;
