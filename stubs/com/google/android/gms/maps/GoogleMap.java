@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (needs Google Play services on a device): see README. It
-// draws nothing. It keeps the markers added with their ids, the camera, the settings and the
-// listeners the app sets; getMarkers, performInfoWindowClick and performMyLocationButtonClick let
+// draws nothing. It keeps the markers added with their ids, the camera and the listeners the app
+// sets; getMarkers, performInfoWindowClick and performMyLocationButtonClick let
 // a test see the markers and act as the user on the map.
 package com.google.android.gms.maps;
 
@@ -25,8 +25,6 @@ public class GoogleMap {
     private int markerCount = 0;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private final UiSettings uiSettings = new UiSettings();
-    private boolean trafficEnabled = false;
-    private boolean myLocationEnabled = false;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
@@ -61,11 +59,11 @@ public class GoogleMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
+        // no traffic layer to draw
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
+        // no my-location dot to draw
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final String id;
     private final MarkerOptions options;
-    private boolean infoWindowShown = false;
 
     public Marker(String id, MarkerOptions options) {
         this.id = id;
@@ -28,6 +27,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
+        // no info window to draw
     }
 }
