@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -141,6 +143,19 @@ public abstract class AppTestCase {
             arg1s.add(msg.arg1);
             objs.add(msg.obj);
         }
+    }
+
+    /** The colour of each marker a task sends, by its key. */
+    protected static Map<String, String> colours(AsyncTask<Void, Void, Boolean> task, Recorder handler) {
+        task.execute();
+        idle();
+        Map<String, String> colours = new HashMap<>();
+        for (Object marker : handler.objs) {
+            if (marker instanceof Bundle) {
+                colours.put(((Bundle) marker).getString("hm_key"), ((Bundle) marker).getString("color"));
+            }
+        }
+        return colours;
     }
 
     protected static void idle() {

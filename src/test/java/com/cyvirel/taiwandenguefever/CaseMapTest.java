@@ -17,10 +17,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -238,18 +234,8 @@ public class CaseMapTest extends AppTestCase {
             item.put("longi_x", "120.2");
             items.put("k" + count, item);
         }
-        final Map<String, String> colours = new HashMap<>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 7340293) {
-                    Bundle marker = (Bundle) msg.obj;
-                    colours.put(marker.getString("hm_key"), marker.getString("color"));
-                }
-            }
-        };
-        new CaseCountTask(activity, handler, items, 0, false).execute();
-        idle();
+        Recorder handler = new Recorder();
+        Map<String, String> colours = colours(new CaseCountTask(activity, handler, items, 0, false), handler);
 
         List<String> expected = Arrays.asList("GREEN", "YELLOW", "YELLOW", "ORANGE", "ORANGE", "RED", "RED", "VIOLET");
         List<String> actual = new ArrayList<>();

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.AssetManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvirel.taiwandenguefever.data.FacilityMarkerTask;
+import com.cyvirel.taiwandenguefever.data.GeocodedMarkerTask;
 import com.cyvirel.taiwandenguefever.data.HospitalDataLoader;
 import com.cyvirel.taiwandenguefever.data.HospitalNameLoader;
 import com.cyvirel.taiwandenguefever.map.MapMain_Hospital;
@@ -161,23 +158,25 @@ public class HospitalMapsTest extends AppTestCase {
     }
 
     @Test
-    public void clinicColoursTellMedicalCentresHospitalsAndOthersApart() {
+    public void markerColoursTellMedicalCentresHospitalsAndOthersApart() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         HashMap<String, ArrayList<String>> clinics = new HashMap<>();
         String[] names = {"某某醫學中心", "某某醫院", "某某診所"};
         for (int i = 0; i < names.length; i++) {
             clinics.put("id" + i, new ArrayList<>(Arrays.asList("" + i, "台南市", names[i], "id" + i, "地址", "23.0", "120.2", "06-0000000")));
         }
-        final Map<String, String> colours = new HashMap<>();
-        new FacilityMarkerTask(activity, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 7340293) {
-                    colours.put(((Bundle) msg.obj).getString("hm_key"), ((Bundle) msg.obj).getString("color"));
-                }
-            }
-        }, clinics).execute();
-        idle();
-        assertEquals(Arrays.asList("CYAN", "RED", "GREEN"), Arrays.asList(colours.get("id0"), colours.get("id1"), colours.get("id2")));
+        Recorder handler = new Recorder();
+        Map<String, String> clinicColours = colours(new FacilityMarkerTask(activity, handler, clinics), handler);
+        assertEquals(Arrays.asList("CYAN", "RED", "GREEN"),
+                Arrays.asList(clinicColours.get("id0"), clinicColours.get("id1"), clinicColours.get("id2")));
+
+        HashMap<String, ArrayList<String>> hospitals = new HashMap<>();
+        String[] types = {"醫學中心", "區域醫院"};
+        for (String type : types) {
+            hospitals.put(type, new ArrayList<>(Arrays.asList("1", type + "醫院", "台南市", type, "06-1", "", "700", "中西區", "地址", "120.2", "23.0")));
+        }
+        handler = new Recorder();
+        Map<String, String> hospitalColours = colours(new GeocodedMarkerTask(activity, handler, hospitals), handler);
+        assertEquals(Arrays.asList("CYAN", "GREEN"), Arrays.asList(hospitalColours.get("醫學中心"), hospitalColours.get("區域醫院")));
     }
 }
