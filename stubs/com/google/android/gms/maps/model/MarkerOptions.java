@@ -5,7 +5,6 @@ public final class MarkerOptions {
     private String title;
     private String snippet;
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions title(String title) {
         this.title = title;
@@ -23,7 +22,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
+        // the stand-in draws no pin
         return this;
     }
 
