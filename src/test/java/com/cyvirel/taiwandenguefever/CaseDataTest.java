@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.cyvirel.taiwandenguefever.data.IncidenceTask;
 import com.cyvirel.taiwandenguefever.list.Main_List_byLocation;
+import com.cyvirel.taiwandenguefever.map_list.MainActivity_Map_Dengue;
 import com.cyvirel.taiwandenguefever.net.JsonDownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
@@ -123,6 +125,25 @@ public class CaseDataTest extends AppTestCase {
         assertEquals(counties, DataCache.getTypeCache3().get(daysAgo(2)));
         assertEquals(1, DataCache.getTypeCache4().get(daysAgo(2)).get("高雄市-前鎮區"));
         assertEquals(1, DataCache.getTypeCache5().get(daysAgo(60)).get("台南市-中西區-其他"));
+    }
+
+    @Test
+    public void afterAFailedDownloadTheCaseMapCanUpdateAgain() {
+        // no saved copy, so the map asks at once; OK downloads from the case server, out of reach here
+        MainActivity_Map_Dengue map = Robolectric.buildActivity(MainActivity_Map_Dengue.class).setup().get();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Can't get data, please try again.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(map).clickMenuItem(R.id.menu_update);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt != failed);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Can't get data, please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

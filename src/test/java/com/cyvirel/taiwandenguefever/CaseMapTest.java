@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,11 +141,14 @@ public class CaseMapTest extends AppTestCase {
         dialog.findViewById(R.id.btn_goto_streetview).performClick();
         assertEquals("google.streetview:cbll=22.9968,120.2186", shadowOf(activity).getNextStartedActivity().getData().toString());
 
-        // a raw case shows its onset date
+        // a raw case: its onset date is the title, the whole record the text
         activity.findViewById(R.id.btn_raw).performClick();
         idle();
         map.performInfoWindowClick(markersByTitle(map).get("台南市中西區"));
-        assertEquals(daysAgo(60), dialogText());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(daysAgo(60), title.getText().toString());
+        assertTrue(dialogText().startsWith("發病日: " + daysAgo(60) + "\n"));
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_goto_streetview).getVisibility());
     }
 
     @Test

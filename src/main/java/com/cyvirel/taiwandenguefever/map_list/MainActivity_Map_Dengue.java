@@ -272,8 +272,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                 return;
             }
 
-            sdate = caseRecord.getOnsetDate();
-            sname = caseRecord.format();
+            sdate = caseRecord.format();
+            sname = caseRecord.getOnsetDate();
             raddr = caseRecord.getResidenceCounty() +
                     caseRecord.getResidenceTown() +
                     caseRecord.getResidenceVillage();

@@ -9,6 +9,7 @@ import android.util.Xml;
 import android.widget.RelativeLayout;
 
 import com.cyvirel.taiwandenguefever.AppUtil;
+import com.cyvirel.taiwandenguefever.DataCache;
 import com.cyvirel.taiwandenguefever.R;
 
 /**
@@ -79,6 +80,11 @@ public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
+        // Only the success handlers clear the task, so a failed one is cleared here to let the
+        // next update start.
+        if (!result) {
+            DataCache.dataUpdateTask = null;
+        }
 
         // The 9437238 message is sent whether or not the download worked, always after the success
         // message when there is one.
