@@ -89,4 +89,25 @@ public class RegionStatisticsTest extends AppTestCase {
                 Arrays.asList(rows.get(0).get("data_county"), rows.get(0).get("data_town"), rows.get(0).get("data_village")));
         assertEquals(2, DataCache.dataOffset);
     }
+
+    @Test
+    public void aTownListsOnlyItsOwnVillagesNotThoseOfATownEndingInItsName() {
+        HashMap<String, Map<String, ?>> byAddress = new HashMap<>();
+        byAddress.put("台南市南區鹽埕里", item("居住縣市", "台南市", "居住鄉鎮", "南區", "居住村里", "鹽埕里", "確定病例數", "1"));
+        byAddress.put("台南市安南區安慶里", item("居住縣市", "台南市", "居住鄉鎮", "安南區", "居住村里", "安慶里", "確定病例數", "1"));
+        DataCache.setTypeCache0(byAddress);
+        HashMap<String, Map<String, ?>> perVillage = new HashMap<>();
+        perVillage.put("2026/08/03", item("台南市-南區-鹽埕里", 1, "台南市-安南區-安慶里", 1));
+        DataCache.setTypeCache1(new HashMap<>());
+        DataCache.setTypeCache5(perVillage);
+        RegionStatistics statistics = new RegionStatistics(app);
+
+        HashMap<Integer, HashMap<String, String>> villages = statistics.getVillageCounts("台南市", "南區");
+        assertEquals(1, villages.size());
+        assertEquals("鹽埕里: 1 例 (100%)", villages.get(0).get("Title"));
+        HashMap<Integer, HashMap<String, String>> ofADay = statistics.getCountsByLocation(2026, 8, 3, "台南市", "南區");
+        assertEquals(1, ofADay.size());
+        assertEquals("鹽埕里: 1", ofADay.get(0).get("Title"));
+        assertEquals("安慶里: 1 例 (100%)", statistics.getVillageCounts("台南市", "安南區").get(0).get("Title"));
+    }
 }

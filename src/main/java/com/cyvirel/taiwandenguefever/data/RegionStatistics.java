@@ -480,14 +480,14 @@ public class RegionStatistics {
             }
 
             if (level >= 4) {
-                // The filter uses contains, so a county or town whose name is part of a longer
-                // stored name also matches.
+                // The county filter uses contains; the town must equal the key's town part, so
+                // 南區 does not take in 安南區's villages.
                 if (!key.contains(county)) {
                     Log.d("TaiwanDengueFever", "bypass " + key);
                     continue;
                 }
                 if (level >= 5) {
-                    if (!key.contains(town)) {
+                    if (!key.split("-", 3)[1].equals(town)) {
                         Log.d("TaiwanDengueFever", "bypass " + key);
                         continue;
                     }
@@ -610,8 +610,8 @@ public class RegionStatistics {
     }
 
     /**
-     * Sums cases per village within one county and town. Both names must be non-empty, and both
-     * match with contains.
+     * Sums cases per village within one county and town. Both names must be non-empty; the county
+     * matches with contains, the town exactly.
      */
     public HashMap<Integer, HashMap<String, String>> getVillageCounts(String countyName, String townName) {
         // check input
@@ -653,7 +653,7 @@ public class RegionStatistics {
             ctName = "" + item.get("居住鄉鎮");
             if (ctName == null || ctName.contains("null")) continue;
 
-            if (!ctName.contains(townName)) continue;
+            if (!ctName.equals(townName)) continue;
 
             // find village name str, if null then reset by "其他"
             villageStr = "其他";
