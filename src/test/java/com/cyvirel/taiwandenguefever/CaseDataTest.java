@@ -128,6 +128,28 @@ public class CaseDataTest extends AppTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void recordsMissingAFieldAreCountedWithoutStoppingTheParse() {
+        // 大學里: first a record without a date or a sex, then a dated one, then one with an empty
+        // count; and a record without a county
+        String place = "\"居住縣市\":\"台南市\",\"居住鄉鎮\":\"東區\",\"居住村里\":\"大學里\"";
+        String dated = "\"發病日\":\"" + daysAgo(2) + "\"";
+        AppUtil.savePreference(app, SAVED_JSON, "[{" + place + ",\"確定病例數\":\"1\"},"
+                + "{" + dated + ",\"性別\":\"男\"," + place + ",\"確定病例數\":\"1\"},"
+                + "{" + dated + ",\"性別\":\"女\"," + place + ",\"確定病例數\":\"\"},"
+                + "{" + dated + ",\"性別\":\"女\",\"居住鄉鎮\":\"前鎮區\",\"確定病例數\":\"1\"}]");
+        AppUtil.savePreference(app, UPDATE_TIME, AppUtil.getCurrentTimeString());
+        Robolectric.buildActivity(Main_List_byLocation.class).setup();
+        idle();
+
+        Map<String, ?> village = DataCache.getTypeCache0().get("台南市東區大學里");
+        assertEquals("2", "" + village.get("確定病例數"));
+        assertEquals(Arrays.asList(1, 0, 0, 0), Arrays.asList(village.get("7d"), village.get("1m"), village.get("3m"), village.get("6m")));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(village.get("男"), village.get("女")));
+        assertEquals("2", "" + DataCache.getTypeCache1().get(daysAgo(2)).get("確定病例數"));
+    }
+
+    @Test
     public void afterAFailedDownloadTheCaseMapCanUpdateAgain() {
         // no saved copy, so the map asks at once; OK downloads from the case server, out of reach here
         MainActivity_Map_Dengue map = Robolectric.buildActivity(MainActivity_Map_Dengue.class).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.cyvirel.taiwandenguefever.data.CaseCountTask;
 import com.cyvirel.taiwandenguefever.data.DateUtils;
 import com.cyvirel.taiwandenguefever.data.ZipCodeLocator;
 import com.cyvirel.taiwandenguefever.map_list.MainActivity_Map_Dengue;
+import com.cyvirel.taiwandenguefever.net.JsonDownloadTask;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -86,9 +88,13 @@ public class CaseMapTest extends AppTestCase {
     public void periodButtonsGroupTheCasesByVillage() {
         MainActivity_Map_Dengue activity = openMap();
         GoogleMap map = map(activity);
+        // a download under way stays known while the cases are counted, so no second one starts
+        JsonDownloadTask download = new JsonDownloadTask(activity, null, "http://127.0.0.1:9/", false);
+        DataCache.dataUpdateTask = download;
 
         activity.findViewById(R.id.btn_byall).performClick();
         idle();
+        assertSame(download, DataCache.dataUpdateTask);
         Map<String, Marker> all = markersByTitle(map);
         assertEquals(new HashSet<>(Arrays.asList("台南市東區大學里", "高雄市前鎮區草衙里", "台南市中西區", "高雄市三民區鼎金里")),
                 all.keySet());

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -178,5 +179,23 @@ public class HospitalMapsTest extends AppTestCase {
         handler = new Recorder();
         Map<String, String> hospitalColours = colours(new GeocodedMarkerTask(activity, handler, hospitals), handler);
         assertEquals(Arrays.asList("CYAN", "GREEN"), Arrays.asList(hospitalColours.get("醫學中心"), hospitalColours.get("區域醫院")));
+    }
+
+    @Test
+    public void markerTasksLeaveOutRowsTheyCannotPlaceAndGoOn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HashMap<String, ArrayList<String>> clinics = new HashMap<>();
+        clinics.put("A1", new ArrayList<>(Arrays.asList("1", "台南市", "甲診所", "A1", "地址", "23.0", "120.2", "06-1")));
+        clinics.put("B2", new ArrayList<>(Arrays.asList("2", "台南市", "乙診所", "B2", "地址", "北緯23度", "120.2", "06-2")));
+        Recorder handler = new Recorder();
+        assertEquals(Collections.singleton("A1"), colours(new FacilityMarkerTask(activity, handler, clinics), handler).keySet());
+
+        HashMap<String, ArrayList<String>> hospitals = new HashMap<>();
+        hospitals.put("甲醫院", new ArrayList<>(Arrays.asList("1", "甲醫院", "台南市", "地區醫院", "06-1", "", "700", "中西區", "地址", "120.2", "23.0")));
+        hospitals.put("乙醫院", new ArrayList<>(Arrays.asList("2", "乙醫院", "台南市", "地區醫院", "06-2", "", "700", "中西區", "地址", "120.2", "北緯23度")));
+        // a row whose empty address and coordinates were dropped by the split
+        hospitals.put("丙醫院", new ArrayList<>(Arrays.asList("3", "丙醫院", "台南市", "地區醫院", "06-3", "", "700", "中西區")));
+        handler = new Recorder();
+        assertEquals(Collections.singleton("甲醫院"), colours(new GeocodedMarkerTask(activity, handler, hospitals), handler).keySet());
     }
 }

@@ -48,7 +48,8 @@ public class RegionStatisticsTest extends AppTestCase {
 
         HashMap<Integer, HashMap<String, String>> months = statistics.getCountsByDate(-1, 0);
         assertEquals("2025/12: 3 例 (75%)", months.get(0).get("Title"));
-        assertEquals(Arrays.asList("2026", "01"), Arrays.asList(months.get(1).get("date_year"), months.get(1).get("date_month")));
+        assertEquals(Arrays.asList("2026", "01", ""), Arrays.asList(months.get(1).get("date_year"), months.get(1).get("date_month"),
+                months.get(1).get("date_day")));
         assertEquals(4, DataCache.getDataType());
 
         HashMap<Integer, HashMap<String, String>> days = statistics.getCountsByDate(2025, 12);

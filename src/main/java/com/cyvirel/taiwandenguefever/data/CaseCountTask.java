@@ -260,14 +260,9 @@ public class CaseCountTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        // Type 0 stores the total through setDataType and clears dataCount; other types use
-        // dataCount. onPostExecute reads back the same field for the same type.
-        if(this.type == 0) {
-            DataCache.dataCount = 0;
-            DataCache.setDataType(count_7136_totals);
-        } else {
-            DataCache.dataCount = count_7136_totals;
-        }
+        // Every type stores its total in dataCount, which onPostExecute reads back. The data's own
+        // total (getDataType) and the running download are left as they are.
+        DataCache.dataCount = count_7136_totals;
 
         return null;
     }
@@ -278,7 +273,7 @@ public class CaseCountTask extends AsyncTask<Void, Void, Boolean> {
 
         if(handler != null) {
             // Sends the final total even when it is not a multiple of 10, then 7340294.
-            int count = this.type == 0 ? DataCache.getDataType() : DataCache.dataCount;
+            int count = DataCache.dataCount;
             Message msg = new Message();
             msg.arg1 = count;
             msg.what = 7340545;

@@ -102,10 +102,15 @@ public class FacilityMarkerTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            // Both strings must be numeric. parseDouble throws NumberFormatException otherwise,
-            // and no catch surrounds it.
-            Double lati = Double.parseDouble(latitude);
-            Double longi = Double.parseDouble(longitude);
+            // Both strings must be numeric; an entry whose coordinates are not is left out.
+            Double lati, longi;
+            try {
+                lati = Double.parseDouble(latitude);
+                longi = Double.parseDouble(longitude);
+            } catch (NumberFormatException ex) {
+                Log.e("TaiwanDengueFever", "gps is not a number: " + title);
+                continue;
+            }
 
             // get hm key
             hm_key = entity.getKey();

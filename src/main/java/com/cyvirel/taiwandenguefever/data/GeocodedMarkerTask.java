@@ -54,8 +54,8 @@ public class GeocodedMarkerTask extends AsyncTask<Void, Void, Boolean> {
 
             ArrayList<String> item = entity.getValue();
 
-            // check obj
-            if (item == null || item.size() < 8) {
+            // check obj: index 8, the address, must exist
+            if (item == null || item.size() < 9) {
                 Log.e("TaiwanDengueFever", "bypass! item has problem.");
                 continue;
             }
@@ -122,10 +122,15 @@ public class GeocodedMarkerTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            // Both strings must be numeric. parseDouble throws NumberFormatException otherwise,
-            // and no catch surrounds it.
-            Double lati = Double.parseDouble(latitude);
-            Double longi = Double.parseDouble(longitude);
+            // Both strings must be numeric; an entry whose coordinates are not is left out.
+            Double lati, longi;
+            try {
+                lati = Double.parseDouble(latitude);
+                longi = Double.parseDouble(longitude);
+            } catch (NumberFormatException ex) {
+                Log.e("TaiwanDengueFever", "gps is not a number: " + title);
+                continue;
+            }
 
             // get hm key
             hm_key = entity.getKey();

@@ -236,7 +236,7 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
         for (int i = 0; i < recs.size(); i++) {
             CaseRecord rec = recs.get(i);
             String city_str2 = rec.getResidenceCounty();
-            if (!city_str2.isEmpty() && !city_str2.contains("null") && rec.getResidenceTown() != null && !rec.getResidenceTown().isEmpty() && !rec.getResidenceTown().contains("null")) {
+            if (city_str2 != null && !city_str2.isEmpty() && !city_str2.contains("null") && rec.getResidenceTown() != null && !rec.getResidenceTown().isEmpty() && !rec.getResidenceTown().contains("null")) {
                 String str_address = city_str2 + rec.getResidenceTown();
                 if (rec.getResidenceVillage() != null && !rec.getResidenceVillage().isEmpty() && !rec.getResidenceVillage().contains("null")) {
                     city_str = rec.getResidenceVillage();
@@ -256,10 +256,10 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                         m.put("居住村里", rec.getResidenceVillage());
                     }
                     m.put("性別", rec.getGender());
-                    if (rec.getGender().equals("男")) {
+                    if (rec.getGender() != null && rec.getGender().equals("男")) {
                         m.put("男", 1);
                         m.put("女", 0);
-                    } else if (rec.getGender().equals("女")) {
+                    } else if (rec.getGender() != null && rec.getGender().equals("女")) {
                         m.put("男", 0);
                         m.put("女", 1);
                     } else {
@@ -283,9 +283,8 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                             this.handler.sendMessage(m1);
                         }
                     }
-                    // Only the bucket matching the date receives the count, and a -1 bucket leaves
-                    // all four at 0. Without an incidence date, the 7d/1m/3m/6m keys are not
-                    // written at all.
+                    // Only the bucket matching the date receives the count, and a -1 bucket or a
+                    // missing incidence date leaves all four at 0.
                     String str_incidence_date = rec.getOnsetDate();
                     if (str_incidence_date != null && !str_incidence_date.isEmpty() && !str_incidence_date.contains("null")) {
                         int n_days = DateUtils.recencyBucket(str_incidence_date);
@@ -315,13 +314,18 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                             m.put("3m", 0);
                             m.put("6m", 0);
                         }
+                    } else {
+                        m.put("7d", 0);
+                        m.put("1m", 0);
+                        m.put("3m", 0);
+                        m.put("6m", 0);
                     }
                     this.byAddress.put(str_address2, m);
                 } else {
                     HashMap<String, Object> m2 = (HashMap<String, Object>) this.byAddress.get(str_address2);
                     if (rec.getConfirmedCount() != null) {
                         String str_cases2 = rec.getConfirmedCount() + "";
-                        if (!str_cases2.contains("null")) {
+                        if (!str_cases2.isEmpty() && !str_cases2.contains("null")) {
                             int n_cases = Integer.parseInt(str_cases2);
                             // A later record with a non-positive count is skipped entirely,
                             // including its sex tally.
@@ -400,10 +404,12 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
         if (str == null || str.trim().isEmpty()) {
             Log.e("TaiwanDengueFever", "json_raw_data == null.");
             // Only this failure path posts 152043537 with a reason text in obj.
-            Message m2 = new Message();
-            m2.what = 152043537;
-            m2.obj = "fail: read_json file.";
-            this.handler.sendMessage(m2);
+            if (this.handler != null) {
+                Message m2 = new Message();
+                m2.what = 152043537;
+                m2.obj = "fail: read_json file.";
+                this.handler.sendMessage(m2);
+            }
             return false;
         }
         Gson g1 = new Gson();
@@ -491,6 +497,11 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                         m18.what = 7340050;
                         this.handler.sendMessage(m18);
                     }
+                } else {
+                    Message m111 = new Message();
+                    m111.arg1 = 1;
+                    m111.what = 7340050;
+                    this.handler.sendMessage(m111);
                 }
             } else {
                 Message m19 = new Message();

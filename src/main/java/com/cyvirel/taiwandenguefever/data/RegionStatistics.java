@@ -374,8 +374,8 @@ public class RegionStatistics {
                 continue;
             }
 
-            // get date
-            val_date = dateStr.substring(d2 + 1);
+            // get date: a month row (yyyy/MM) has no day part
+            val_date = (d2 < 0 || d1 == d2) ? "" : dateStr.substring(d2 + 1);
             if (val_date != null && !val_date.isEmpty() && !val_date.contains("null")) {
                 int d = Integer.parseInt(val_date);
                 if (d < 1 || d > 31) {

@@ -96,6 +96,6 @@ public class ZipCodeLocator {
 
     public String[] findCoordinatesByParts(String county, String town, String village) {
         if (county == null) return null;
-        return findCoordinates(county + town + village);
+        return findCoordinates(county + (town == null ? "" : town) + (village == null ? "" : village));
     }
 }
