@@ -117,6 +117,12 @@ public class CaseListsTest extends AppTestCase {
         row.findViewById(R.id.btn_streetview).performClick();
         assertEquals("google.streetview:cbll=22.9968,120.2186", shadowOf(activity).getNextStartedActivity().getData().toString());
 
+        // a village with no known place, drawn in that recycled row, shows no buttons
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        tapRow(activity, "中西區");
+        list = list(activity);
+        assertEquals(View.GONE, list.getAdapter().getView(0, row, list).findViewById(R.id.btn_google_map).getVisibility());
+
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals("3:台南市", title(activity));
         activity.onBackPressed();

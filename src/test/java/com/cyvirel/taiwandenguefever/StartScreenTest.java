@@ -1,11 +1,14 @@
 package com.cyvirel.taiwandenguefever;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
@@ -27,8 +30,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The start screen: its chart, the screens it opens, settings and the app update check. */
 public class StartScreenTest extends AppTestCase {
@@ -136,5 +143,21 @@ public class StartScreenTest extends AppTestCase {
         new AppUpdateTask(activity).execute();
         idle();
         assertEquals(39314, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void closingTheStartScreenWhileTheDataIsReadClosesItsProgressDialog() {
+        storeCases();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        idle();
+        // the last task held is the parse of the saved copy: its first message shows the dialog
+        tasks.get(tasks.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

@@ -221,7 +221,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
     private void showProgress() {
         dismissProgress();
         progressDialog = new ProgressDialog(getActivity());
-        // Not cancelable. Only the hide-progress message or another showProgress call removes it.
+        // Not cancelable. Only the hide-progress message, another showProgress call or onDestroy
+        // removes it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
@@ -314,13 +315,13 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
                 if (i < values.size())
                     val = values.get(i);
                 // Bars hold rounded percentages. The scale maximum is the largest unrounded
-                // percentage truncated to int.
+                // percentage rounded up, so no bar exceeds it and a value below one still gives 1.
                 barValues.add(Math.round(val));
                 if (val > maxVal)
                     maxVal = val;
             }
 
-            barView.setDataList(barValues, (int) maxVal);
+            barView.setDataList(barValues, (int) Math.ceil(maxVal));
 
             ArrayList<String> texts = new ArrayList<>();
             String lastYear = "";
@@ -400,6 +401,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The progress dialog is not cancelable, so it is closed here with the fragment.
+        dismissProgress();
         if (cachedData != null) {
             cachedData.clear();
             cachedData = null;

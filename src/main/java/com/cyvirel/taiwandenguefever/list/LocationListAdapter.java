@@ -147,6 +147,10 @@ public class LocationListAdapter extends BaseAdapter {
             if (null == holder.googleMapButton || null == holder.streetViewButton) {
                 return v;
             }
+            // A recycled row may still show the buttons of its last item; they show again below
+            // only for a usable place.
+            holder.googleMapButton.setVisibility(View.GONE);
+            holder.streetViewButton.setVisibility(View.GONE);
 
             String[] pinNow = new String[2];
 
