@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.cyvirel.taiwandenguefever.data.CaseCountTask;
 import com.cyvirel.taiwandenguefever.data.DateUtils;
 import com.cyvirel.taiwandenguefever.data.ZipCodeLocator;
+import com.cyvirel.taiwandenguefever.map.MapMain_Hospital;
+import com.cyvirel.taiwandenguefever.map.MapMain_Hospital_NS1;
 import com.cyvirel.taiwandenguefever.map_list.MainActivity_Map_Dengue;
 import com.cyvirel.taiwandenguefever.net.JsonDownloadTask;
 import com.google.android.gms.maps.GoogleMap;
@@ -34,6 +36,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +208,20 @@ public class CaseMapTest extends AppTestCase {
         assertTrue(map.performMyLocationButtonClick());
         assertEquals(17, map.getCameraPosition().zoom, 0);
         assertEquals(120.21, map.getCameraPosition().target.longitude, 1e-9);
+    }
+
+    @Test
+    public void closingAMapScreenBeforeAnyFixStopsItsLocationUpdates() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Class<?>[] screens = {MainActivity_Map_Dengue.class, MapMain_Hospital.class, MapMain_Hospital_NS1.class};
+        for (Class<?> screen : screens) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            idle();
+            assertFalse(screen.getSimpleName(), shadowOf(locations).getLocationUpdateListeners().isEmpty());
+            controller.pause().stop().destroy();
+            assertTrue(screen.getSimpleName(), shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        }
     }
 
     @Test

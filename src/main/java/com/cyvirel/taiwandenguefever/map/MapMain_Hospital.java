@@ -590,6 +590,9 @@ public class MapMain_Hospital extends AppCompatActivity implements
         dataReader = null;
         markerLoader = null;
 
+        // onStop leaves the updates running until a fix has come, so they end here at the latest.
+        App.stopLocationUpdates(this, true);
+
         // Drops the shared cached data together with this activity's copy.
         DataCache.data = null;
 

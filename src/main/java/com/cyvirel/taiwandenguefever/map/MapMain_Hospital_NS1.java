@@ -169,6 +169,9 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
         markerTask = null;
         DataCache.jsonProcessTask = null;
 
+        // onStop leaves the updates running until a fix has come, so they end here at the latest.
+        App.stopLocationUpdates(this, true);
+
         dismiss_progress();
 
         if (detail_dialog != null){

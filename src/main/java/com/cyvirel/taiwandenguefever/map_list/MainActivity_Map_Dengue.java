@@ -1222,6 +1222,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
         super.onDestroy();
         //停止各工作
         cancelTasks();
+        // onStop leaves the updates running until a fix has come, so they end here at the latest.
+        App.stopLocationUpdates(this, true);
         //map hashmap
         if (hm_map_markerid != null) {
             hm_map_markerid.clear();
