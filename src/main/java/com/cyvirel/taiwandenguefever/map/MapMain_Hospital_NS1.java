@@ -388,7 +388,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
         builder.setView(view);
 
         // Reading index 1 requires list_detail to hold at least two entries.
-        if (list_detail.get(1) != null)
+        if (list_detail.size() > 1 && list_detail.get(1) != null)
         {
             Button btn_goto_googlemap = (Button) view.findViewById(R.id.btn_goto_googlemap);
             Button btn_goto_streetview = (Button) view.findViewById(R.id.btn_goto_streetview);
@@ -555,6 +555,8 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
             switch (msg.what) {
 
                 case 7340049: // data missing, read again
+                    // The loader that found no data is done, so it must not block the new one.
+                    readTask = null;
                     loadData();
                     break;
 
