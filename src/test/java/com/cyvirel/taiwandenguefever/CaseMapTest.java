@@ -23,6 +23,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.cyvirel.taiwandenguefever.data.CaseCountTask;
 import com.cyvirel.taiwandenguefever.data.DateUtils;
 import com.cyvirel.taiwandenguefever.data.ZipCodeLocator;
@@ -54,7 +57,12 @@ public class CaseMapTest extends AppTestCase {
 
     /** Opens the map as a user with a saved copy does: the update prompt, answered "No". */
     private MainActivity_Map_Dengue openMap() {
+        return openMap(caseJson());
+    }
+
+    private MainActivity_Map_Dengue openMap(String savedCases) {
         storeCases();
+        AppUtil.savePreference(app, "TaiwanDengueFever_save_json", savedCases);
         MainActivity_Map_Dengue activity = Robolectric.buildActivity(MainActivity_Map_Dengue.class).setup().get();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -119,6 +127,16 @@ public class CaseMapTest extends AppTestCase {
     }
 
     @Test
+    public void aPeriodChosenWhileTheDataIsReadAgainLeavesTheFiltersUsable() {
+        MainActivity_Map_Dengue activity = openMap();
+        DataCache.clearCaches(0);   // as a new parse of the data does at its start
+        activity.findViewById(R.id.btn_by7day).performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.btn_raw).isEnabled());
+        assertTrue(activity.findViewById(R.id.checkBox1).isEnabled());
+    }
+
+    @Test
     public void hidingSingleCasesIsAppliedAndRemembered() {
         MainActivity_Map_Dengue activity = openMap();
         activity.findViewById(R.id.btn_byall).performClick();
@@ -174,6 +192,33 @@ public class CaseMapTest extends AppTestCase {
 
         list.performItemClick(null, 5, 5);
         assertTrue(dialogText().startsWith("發病日: " + daysAgo(300) + "\n"));
+
+        // the list's view made again, as on a return to it, gets the same rows
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment listFragment = fragments.findFragmentById(R.id.flContent);
+        fragments.beginTransaction().detach(listFragment).commitNow();
+        fragments.beginTransaction().attach(listFragment).commitNow();
+        list = activity.findViewById(R.id.lv_frag1);
+        assertEquals(6, list.getAdapter().getCount());
+
+        // newer data with fewer records: a row whose record is gone says so
+        DataCache.setRecords(new ArrayList<>(DataCache.getRecords().subList(0, 3)));
+        assertEquals("error.", rowLine2(list, 5));
+    }
+
+    @Test
+    public void listModePutsACaseWithoutAnOnsetDateLast() {
+        MainActivity_Map_Dengue activity = openMap(caseJson().replace("\"發病日\":\"" + daysAgo(150) + "\",", ""));
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_list);
+        idle();
+
+        ListView list = activity.findViewById(R.id.lv_frag1);
+        List<String> dates = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            String line2 = rowLine2(list, i);
+            dates.add(line2.substring(line2.indexOf('.') + 1));
+        }
+        assertEquals(Arrays.asList(daysAgo(2), daysAgo(2), daysAgo(20), daysAgo(60), daysAgo(300), ""), dates);
     }
 
     private static String rowLine1(ListView list, int position) {

@@ -132,7 +132,8 @@ public class DengueListAdapter extends BaseAdapter {
 		String sLineBottom = "error.";
 		try {
 			Object oDengueOne = getItem(position);
-			if (oDengueOne == null) return null; //已經報錯。回掉用者調整自己的Error
+			// getItem has logged why; the catch below shows this row as "error."
+			if (oDengueOne == null) throw new IllegalStateException("no item at " + position);
 
 			try {
 				if (mode == 100) {

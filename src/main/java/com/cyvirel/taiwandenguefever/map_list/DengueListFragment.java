@@ -48,8 +48,8 @@ public class DengueListFragment extends Fragment {
 	private void loadList() {
 		if (DataCache.getRecords() == null) return;
 		if (listView == null) return;
-		// The adapter and the key list are built only once. Later calls only invalidate, so later
-		// changes to hm_map_markerid do not change the keys.
+		// The adapter and the key list are built only once. Later calls only invalidate or hand the
+		// adapter to a new ListView, so later changes to hm_map_markerid do not change the keys.
 		if (adapter == null) {
 			HashMap<String, String> w = MainActivity_Map_Dengue.hm_map_markerid;
 			if (w == null) {
@@ -62,16 +62,18 @@ public class DengueListFragment extends Fragment {
 
 			// newest onset date first
 			Collections.sort(keys, (o1, o2) -> {
-				// An unparseable index or date makes a pair compare as equal instead of aborting
-				// the sort.
+				// An unparseable index makes a pair compare as equal instead of aborting the sort.
+				// A missing or unparseable date counts as the oldest, so those cases come last.
 				try {
 					int i1 = Integer.parseInt(o1);
 					int i2 = Integer.parseInt(o2);
 					CaseRecord d1 = (CaseRecord) DataCache.getRecords().get(i1);
 					CaseRecord d2 = (CaseRecord) DataCache.getRecords().get(i2);
 
-					Date a1 = DateUtils.parseDate(d1.getOnsetDate());
-					Date a2 = DateUtils.parseDate(d2.getOnsetDate());
+					Date a1 = DateUtils.parseDate(d1.getOnsetDate() + "");
+					Date a2 = DateUtils.parseDate(d2.getOnsetDate() + "");
+					if (a1 == null) a1 = new Date(Long.MIN_VALUE);
+					if (a2 == null) a2 = new Date(Long.MIN_VALUE);
 					// The order is reversed on purpose: an earlier a1 returns 1, so later dates
 					// come first.
 					if (a1.before(a2)) {
@@ -99,6 +101,8 @@ public class DengueListFragment extends Fragment {
 				listView.setSelection(selectedPosition);
 			}
 		} else {
+			// A view made again (onCreateView) has a new ListView, which gets the same adapter.
+			if (listView.getAdapter() != adapter) listView.setAdapter(adapter);
 			listView.invalidate();
 		}
 

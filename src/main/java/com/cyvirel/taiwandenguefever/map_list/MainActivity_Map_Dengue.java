@@ -470,6 +470,12 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                         handler, DataCache.getTypeCache0(),
                         dayFilter, hideSingleMarkers);
                 markerTask.execute();
+            } else {
+                // Nothing to group yet: the filters stay usable and the next reload is not
+                // bypassed.
+                setButtonsEnabled(true);
+                hideProgress();
+                return false;
             }
         }
         // This must come after clearMarkers(), which sets needsReload back to true. It stays false
