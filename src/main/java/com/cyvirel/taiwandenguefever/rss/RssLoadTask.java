@@ -90,7 +90,9 @@ public class RssLoadTask extends AsyncTask<Void, Void, Boolean> {
             if( this.messageHandler != null) {
                 Message msg = new Message();
                 msg.what = 152043537;
-                msg.obj = "(" + term + ")" + ex.getLocalizedMessage().trim();
+                // An exception without a message, such as a NullPointerException, gives its name.
+                String reason = ex.getLocalizedMessage() == null ? ex.toString() : ex.getLocalizedMessage();
+                msg.obj = "(" + term + ")" + reason.trim();
                 messageHandler.sendMessage(msg);
             }
 
