@@ -59,7 +59,8 @@ public class AppUpdateTask extends AsyncTask<Void, Void, Boolean> {
         try {
             // 39314 is the request code handed back to the activity's onActivityResult for this
             // flow.
-            appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.IMMEDIATE, activity, 39314);
+            // The flexible flow, the one the success listener checked is allowed.
+            appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, activity, 39314);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
