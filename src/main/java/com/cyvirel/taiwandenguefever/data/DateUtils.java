@@ -49,21 +49,20 @@ public class DateUtils {
         Date start = new Date();
         Calendar calRollout = Calendar.getInstance(Locale.TAIWAN);
         calRollout.setTime(start);
-        // Fields 2 and 5 are Calendar.MONTH and Calendar.DATE. The 7-day cutoff is now minus 8
-        // days, and each month cutoff goes one extra day back. Any other n returns the current
-        // time.
+        // The 7-day cutoff is now minus 8 days, and each month cutoff goes one extra day back. Any
+        // other n returns the current time.
         if (n == 7) {
-            calRollout.add(2, 0);
-            calRollout.add(5, -8);
+            calRollout.add(Calendar.MONTH, 0);
+            calRollout.add(Calendar.DATE, -8);
         } else if (n == 1) {
-            calRollout.add(2, -1);
-            calRollout.add(5, -1);
+            calRollout.add(Calendar.MONTH, -1);
+            calRollout.add(Calendar.DATE, -1);
         } else if (n == 3) {
-            calRollout.add(2, -3);
-            calRollout.add(5, -1);
+            calRollout.add(Calendar.MONTH, -3);
+            calRollout.add(Calendar.DATE, -1);
         } else if (n == 6) {
-            calRollout.add(2, -6);
-            calRollout.add(5, -1);
+            calRollout.add(Calendar.MONTH, -6);
+            calRollout.add(Calendar.DATE, -1);
         } else {
             Log.e("TaiwanDengueFever", "Date is no change.");
         }

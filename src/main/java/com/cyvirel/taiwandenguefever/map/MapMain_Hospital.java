@@ -694,8 +694,8 @@ public class MapMain_Hospital extends AppCompatActivity implements
                         double longi = b.getDouble("longi", 0);
 
                         String strColor = b.getString("color","");
-                        // Hue 120 (green) is the default when no colour name matches.
-                        float color = 120;//green
+                        // Green is the default when no colour name matches.
+                        float color = BitmapDescriptorFactory.HUE_GREEN;
                         // Checks use contains and the first match wins, so a string holding both
                         // "RED" and "ORANGE" gives red.
                         if(strColor.contains("VIOLET")){
