@@ -34,8 +34,8 @@ public class DataCache {
     private static HashMap<String, Map<String, ?>> typeCache0, typeCache1, typeCache3, typeCache4, typeCache5;
 
     public static JsonDownloadTask dataUpdateTask;  //檢查資料更新工作
-    private static int dataType = 0;
-    public static int dataOffset = 0;
+    private static int caseTotal = 0;
+    public static int listTotal = 0;
 
     public static int dataCount;
 
@@ -43,7 +43,7 @@ public class DataCache {
     public static HashMap<String, ArrayList<String>> data;
 
     /**
-     * A dataType of -1 clears every level. A value of 0 or 1 also resets dataType and dataOffset
+     * A dataType of -1 clears every level. A value of 0 or 1 also resets caseTotal and listTotal
      * to 0, while 3, 4 and 5 only drop their own map. Both task references are dropped on every
      * call, so the busy checks in startUpdate and tryStartUpdate pass afterwards.
      */
@@ -52,8 +52,8 @@ public class DataCache {
         jsonProcessTask = null;
 
         if (dataType == -1 || dataType == 0) {
-            DataCache.dataType = 0;
-            DataCache.dataOffset = 0;
+            DataCache.caseTotal = 0;
+            DataCache.listTotal = 0;
             if (typeCache0 != null) {
                 // Maps are cleared before being dropped, so a caller still holding a map returned
                 // earlier now sees it empty.
@@ -62,8 +62,8 @@ public class DataCache {
             }
         }
         if (dataType == -1 || dataType == 1) {
-            DataCache.dataType = 0;
-            DataCache.dataOffset = 0;
+            DataCache.caseTotal = 0;
+            DataCache.listTotal = 0;
             if (typeCache1 != null) {
                 typeCache1.clear();
                 typeCache1 = null;
@@ -215,8 +215,8 @@ public class DataCache {
      * Drops only the download task reference. Unlike clearCaches it keeps every map and
      * jsonProcessTask.
      */
-    public static synchronized void setDataType(int sel) {
-        dataType = sel;
+    public static synchronized void setCaseTotal(int total) {
+        caseTotal = total;
         dataUpdateTask = null;
     }
 
@@ -272,7 +272,7 @@ public class DataCache {
     }
 
 
-    public static int getDataType() {
-        return dataType;
+    public static int getCaseTotal() {
+        return caseTotal;
     }
 }

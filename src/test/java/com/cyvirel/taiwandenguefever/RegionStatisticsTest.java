@@ -33,7 +33,7 @@ public class RegionStatisticsTest extends AppTestCase {
         assertEquals("乙: 6 例 (3%)", rows.get(1).get("Title"));
         assertEquals("丙: 5 例", rows.get(2).get("Title"));
         assertEquals("乙", rows.get(1).get("data_county"));
-        assertEquals(200, DataCache.getDataType());
+        assertEquals(200, DataCache.getCaseTotal());
         assertEquals("甲: 189 例", new RegionStatistics(app).buildCountEntries(1, counts, "台南市", "", -1).get(0).get("Title"));
     }
 
@@ -50,13 +50,13 @@ public class RegionStatisticsTest extends AppTestCase {
         assertEquals("2025/12: 3 例 (75%)", months.get(0).get("Title"));
         assertEquals(Arrays.asList("2026", "01", ""), Arrays.asList(months.get(1).get("date_year"), months.get(1).get("date_month"),
                 months.get(1).get("date_day")));
-        assertEquals(4, DataCache.getDataType());
+        assertEquals(4, DataCache.getCaseTotal());
 
         HashMap<Integer, HashMap<String, String>> days = statistics.getCountsByDate(2025, 12);
         assertEquals(2, days.size());
         assertEquals("2025/12/31: 2 例 (66.7%)", days.get(1).get("Title"));
         assertEquals("31", days.get(1).get("date_day"));
-        assertEquals(3, DataCache.dataOffset);
+        assertEquals(3, DataCache.listTotal);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class RegionStatisticsTest extends AppTestCase {
         assertEquals("大學里: 2", rows.get(0).get("Title"));
         assertEquals(Arrays.asList("台南市", "東區", "大學里"),
                 Arrays.asList(rows.get(0).get("data_county"), rows.get(0).get("data_town"), rows.get(0).get("data_village")));
-        assertEquals(2, DataCache.dataOffset);
+        assertEquals(2, DataCache.listTotal);
     }
 
     @Test

@@ -261,7 +261,7 @@ public class CaseCountTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // Every type stores its total in dataCount, which onPostExecute reads back. The data's own
-        // total (getDataType) and the running download are left as they are.
+        // total (getCaseTotal) and the running download are left as they are.
         DataCache.dataCount = count_7136_totals;
 
         return null;

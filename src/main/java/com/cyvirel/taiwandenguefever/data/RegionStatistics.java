@@ -16,7 +16,7 @@ import java.util.Set;
 /**
  * Turns the cached case tables in DataCache into list rows keyed 0, 1, 2 and so on in display
  * order. Each row is a map of string fields such as "Title" and "data_value". A method returns
- * null when the cache it reads is missing. Each one also overwrites DataCache.dataOffset with the
+ * null when the cache it reads is missing. Each one also overwrites DataCache.listTotal with the
  * sum of the counts it listed.
  */
 public class RegionStatistics {
@@ -134,12 +134,12 @@ public class RegionStatistics {
             entries.put(entryIndex++, item);
         }
 
-        // Only the county level updates the data type total, while every level overwrites
-        // dataOffset.
+        // Only the county level updates the case total, while every level overwrites
+        // listTotal.
         if (level == 0) {
-            DataCache.setDataType(sortedTotal);
+            DataCache.setCaseTotal(sortedTotal);
         }
-        DataCache.dataOffset = sortedTotal;
+        DataCache.listTotal = sortedTotal;
 
         return entries;
     }
@@ -394,10 +394,10 @@ public class RegionStatistics {
         }
 
         // return date-map
-        DataCache.dataOffset = sortedTotal;
-        // The data type total is updated only for a whole-year listing.
+        DataCache.listTotal = sortedTotal;
+        // The case total is updated only for a whole-year listing.
         if (month <= 0) {
-            DataCache.setDataType(sortedTotal);
+            DataCache.setCaseTotal(sortedTotal);
         }
 
         return dateEntries;
@@ -533,9 +533,9 @@ public class RegionStatistics {
         }
 
         // total counts only the rows that passed the county and town filters.
-        DataCache.dataOffset = total;
+        DataCache.listTotal = total;
         if (month <= 0) {
-            DataCache.setDataType(total);
+            DataCache.setCaseTotal(total);
         }
 
         return entries;

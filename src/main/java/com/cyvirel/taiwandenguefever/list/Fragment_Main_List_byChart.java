@@ -233,9 +233,9 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
         if (cachedData == null)
             return;
 
-        // The value from getDataType is both the percentage denominator and the total shown in the
+        // The value from getCaseTotal is both the percentage denominator and the total shown in the
         // title. A negative value leaves the chart untouched.
-        int totalCount = DataCache.getDataType();
+        int totalCount = DataCache.getCaseTotal();
         int xCount;
         if (totalCount < 0)
             return;
@@ -346,7 +346,7 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
 
             barView.setBottomTextList(texts);
         }
-        showCaseCount(DataCache.getDataType(), allValueBuilder.toString());
+        showCaseCount(DataCache.getCaseTotal(), allValueBuilder.toString());
     }
 
 
@@ -470,7 +470,7 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
                         DataCache.jsonProcessTask.execute();
                     }
                     break;
-                // arg2 selects the cache slot (0, 1, 3, 4 or 5) and arg1 is the data type stored
+                // arg2 selects the cache slot (0, 1, 3, 4 or 5) and arg1 is the case total stored
                 // afterwards. Any other arg2 returns without refreshing, after jsonProcessTask has
                 // already been cleared. A null obj changes nothing.
                 case 7340083: // data ready
@@ -498,7 +498,7 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
 
                         // Must come before loadData, since refreshChart reads this value as its
                         // total.
-                        DataCache.setDataType(msg.arg1);
+                        DataCache.setCaseTotal(msg.arg1);
                         showEmptyChart(-1);
                         loadData();
                     }

@@ -164,20 +164,20 @@ public class Main_List_byDate extends AppCompatActivity {
 		String title;
 		switch ( level ) {
 		case 0:
-			title = DataCache.dataOffset+":"+ getString(R.string.str_people_count_infection_2)+
+			title = DataCache.listTotal+":"+ getString(R.string.str_people_count_infection_2)+
 					"("+ getString(R.string.add)+ ")";
 			break;
 		case 1:
-			title = DataCache.dataOffset+":"+getString(R.string.str_people_count_infection_2) + "(" + year + "/" + month + ")";
+			title = DataCache.listTotal+":"+getString(R.string.str_people_count_infection_2) + "(" + year + "/" + month + ")";
 			break;
 		case 2:
-			title = year + "/" + month + "/" + day + ": "+ DataCache.dataOffset+"("+ getString(R.string.str_people_count_infection_2)+ ")";
+			title = year + "/" + month + "/" + day + ": "+ DataCache.listTotal+"("+ getString(R.string.str_people_count_infection_2)+ ")";
 			break;
 		case 3:
-			title = year + "/" + month + "/" + day + county + ": "+ DataCache.dataOffset+"("+ getString(R.string.str_people_count_infection_2)+ ")";
+			title = year + "/" + month + "/" + day + county + ": "+ DataCache.listTotal+"("+ getString(R.string.str_people_count_infection_2)+ ")";
 			break;
 		case 4:
-			title = year + "/" + month + "/" + day + county + town + ": "+ DataCache.dataOffset+"("+ getString(R.string.str_people_count_infection_2)+ ")";
+			title = year + "/" + month + "/" + day + county + town + ": "+ DataCache.listTotal+"("+ getString(R.string.str_people_count_infection_2)+ ")";
 			returnToHome = true;
 			break;
 		default:
@@ -386,14 +386,14 @@ public class Main_List_byDate extends AppCompatActivity {
 				if ( msg.arg2 == 0 ) {
 					DataCache.clearCaches ( 0 );
 					DataCache.setTypeCache0 ( (HashMap<String, Map<String, ?>>) msg.obj );
-					DataCache.setDataType ( msg.arg1 );
+					DataCache.setCaseTotal ( msg.arg1 );
 				}
 				else if ( msg.arg2 == 1 ) {
 					DataCache.clearCaches ( 1 );
 					DataCache.setTypeCache1 ( (HashMap<String, Map<String, ?>>) msg.obj );
-					// arg1 becomes dataOffset, which every title shows. Only type 1 redraws this
+					// arg1 becomes listTotal, which every title shows. Only type 1 redraws this
 					// list.
-					DataCache.dataOffset = msg.arg1;
+					DataCache.listTotal = msg.arg1;
 					refreshList ();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();

@@ -209,19 +209,19 @@ public class Main_List_byLocation extends AppCompatActivity {
 
         if (level == 0) {
             locationItems = regionStatistics.getCountyCounts(0);
-            setActionBarTitle(DataCache.dataOffset + ":" + getString(R.string.str_people_count_infection_2), false);
+            setActionBarTitle(DataCache.listTotal + ":" + getString(R.string.str_people_count_infection_2), false);
         } else if (level == 1) {
             if (null == county || county.isEmpty()) {
                 return;
             }
             locationItems = regionStatistics.getTownCounts(county);
-            setActionBarTitle(DataCache.dataOffset + ":" + county, true);
+            setActionBarTitle(DataCache.listTotal + ":" + county, true);
         } else if (level == 2) {
             if (null == county || county.isEmpty() || null == town || town.isEmpty()) {
                 return;
             }
             locationItems = regionStatistics.getVillageCounts(county, town);
-            setActionBarTitle(DataCache.dataOffset + ":" + county + town, true);
+            setActionBarTitle(DataCache.listTotal + ":" + county + town, true);
         } else {
             return;
         }
@@ -322,7 +322,7 @@ public class Main_List_byLocation extends AppCompatActivity {
                     break;
 
                 // Only level 0 stores incoming data, so updates that arrive while a county or town
-                // is shown are not cached. Types 0 and 1 also take dataOffset from arg1, which
+                // is shown are not cached. Types 0 and 1 also take listTotal from arg1, which
                 // prefixes every title. Only type 0 rebuilds the visible list.
                 case 7340083: // cached data updated
                     if (null == msg.obj) {
@@ -333,7 +333,7 @@ public class Main_List_byLocation extends AppCompatActivity {
                         if (msg.arg2 == 0) { // data type = 0
                             DataCache.clearCaches(0);
                             DataCache.setTypeCache0((HashMap<String, Map<String, ?>>) msg.obj);
-                            DataCache.dataOffset = (int) msg.arg1;
+                            DataCache.listTotal = msg.arg1;
                             refreshList();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -341,7 +341,7 @@ public class Main_List_byLocation extends AppCompatActivity {
                         } else if (msg.arg2 == 1) { // data type = 1
                             DataCache.clearCaches(1);
                             DataCache.setTypeCache1((HashMap<String, Map<String, ?>>) msg.obj);
-                            DataCache.dataOffset = (int) msg.arg1;
+                            DataCache.listTotal = msg.arg1;
                         } else if (msg.arg2 == 3) { // data type = 3
                             DataCache.clearCaches(3);
                             DataCache.setTypeCache3((HashMap<String, Map<String, ?>>) msg.obj);

@@ -1017,12 +1017,12 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                     //檢查HashMap資料
                     HashMap<String, Map<String, ?>> hashmap_data
                             = (HashMap<String, Map<String, ?>>) msg.obj;
-                    // arg2 selects the cache slot. Only slot 0 takes arg1 as the data type and
-                    // redraws markers. Slot 1 keeps arg1 as DataCache.dataOffset. Any other slot
+                    // arg2 selects the cache slot. Only slot 0 takes arg1 as the case total and
+                    // redraws markers. Slot 1 keeps arg1 as DataCache.listTotal. Any other slot
                     // value only reports an error.
                     if (msg.arg2 == 0) {
                         DataCache.clearCaches(0);
-                        DataCache.setDataType(msg.arg1);
+                        DataCache.setCaseTotal(msg.arg1);
                         DataCache.setTypeCache0(hashmap_data);
 
                         needsReload = true;
@@ -1030,7 +1030,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                     } else if (msg.arg2 == 1) {
                         DataCache.clearCaches(1);
                         DataCache.setTypeCache1(hashmap_data);
-                        DataCache.dataOffset = msg.arg1;
+                        DataCache.listTotal = msg.arg1;
                     } else if (msg.arg2 == 3) {
                         DataCache.clearCaches(3);
                         DataCache.setTypeCache3(hashmap_data);
