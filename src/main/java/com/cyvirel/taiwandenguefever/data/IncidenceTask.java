@@ -22,9 +22,9 @@ import java.util.Map;
  */
 public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
     private HashMap<String, Map<String, Object>> byDate;
+    private HashMap<String, Object> countyCounts;
     private HashMap<String, Object> townCounts;
     private HashMap<String, Object> villageCounts;
-    private HashMap<String, Object> neighborhoodCounts;
     private HashMap<String, Map<String, Object>> byAddress;
     private Activity activity;
     private Handler handler;
@@ -45,82 +45,80 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
      */
     private void reset() {
         DataCache.clearCaches(-1);
-        byAddress = new HashMap();
-        byDate = new HashMap();
-        townCounts = new HashMap();
-        villageCounts = new HashMap();
-        neighborhoodCounts = new HashMap();
+        byAddress = new HashMap<>();
+        byDate = new HashMap<>();
+        countyCounts = new HashMap<>();
+        townCounts = new HashMap<>();
+        villageCounts = new HashMap<>();
         dateCaseTotal = 0;
         addressCaseTotal = 0;
     }
 
     /**
-     * The first parameter is only null-checked. Counts go into townCounts, villageCounts and
-     * neighborhoodCounts, each keyed by date and then by an address key. A missing date or city,
+     * The first parameter is only null-checked. Counts go into countyCounts, townCounts and
+     * villageCounts, each keyed by date and then by an address key. A missing date or city,
      * or n_cases <= 0, is logged and dropped.
      */
     private void addCount(HashMap<String, Object> byDate, String date_incidence, int n_cases, String city_str, String township_str, String village_str) {
-        Integer i1;
+        Integer sum;
         if (byDate == null || date_incidence == null || date_incidence.isEmpty() || date_incidence.contains("null") || city_str == null || city_str.isEmpty() || city_str.contains("null") || n_cases <= 0) {
             Log.e("TaiwanDengueFever", "error: date_incidence=" + date_incidence + ", str_address=" + city_str + township_str + village_str);
             return;
         }
         // For city "A", township "B" and village "C" on one date, n_cases is added under "A",
         // "A-B" and "A-B-C". A stored negative count is treated as 0 before adding.
+        if (!this.countyCounts.containsKey(date_incidence)) {
+            HashMap<String, Object> dateCounts = new HashMap<>();
+            dateCounts.put(city_str, n_cases);
+            this.countyCounts.put(date_incidence, dateCounts);
+        } else {
+            HashMap<String, Object> dateCounts = (HashMap<String, Object>) this.countyCounts.get(date_incidence);
+            if (!dateCounts.containsKey(city_str)) {
+                sum = n_cases;
+            } else {
+                int stored = (Integer) dateCounts.get(city_str);
+                if (stored < 0) {
+                    stored = 0;
+                }
+                sum = stored + n_cases;
+            }
+            dateCounts.put(city_str, sum);
+        }
+        String town_key = city_str + "-" + township_str;
         if (!this.townCounts.containsKey(date_incidence)) {
-            HashMap<String, Object> m1 = new HashMap<>();
-            m1.put(city_str, n_cases);
-            this.townCounts.put(date_incidence, m1);
+            HashMap<String, Object> dateCounts = new HashMap<>();
+            dateCounts.put(town_key, n_cases);
+            this.townCounts.put(date_incidence, dateCounts);
         } else {
-            HashMap<String, Object> m2 = (HashMap) this.townCounts.get(date_incidence);
-            if (!m2.containsKey(city_str)) {
-                i1 = n_cases;
+            HashMap<String, Object> dateCounts = (HashMap<String, Object>) this.townCounts.get(date_incidence);
+            if (!dateCounts.containsKey(town_key)) {
+                sum = n_cases;
             } else {
-                int c0 = ((Integer) m2.get(city_str)).intValue();
-                if (c0 < 0) {
-                    c0 = 0;
+                int stored = (Integer) dateCounts.get(town_key);
+                if (stored < 0) {
+                    stored = 0;
                 }
-                i1 = c0 + n_cases;
+                sum = stored + n_cases;
             }
-            m2.put(city_str, i1);
+            dateCounts.put(town_key, sum);
         }
-        String village_str3 = city_str + "-" + township_str;
+        String village_key = city_str + "-" + township_str + "-" + village_str;
         if (!this.villageCounts.containsKey(date_incidence)) {
-            HashMap<String, Object> m3 = new HashMap<>();
-            m3.put(village_str3, n_cases);
-            this.villageCounts.put(date_incidence, m3);
-        } else {
-            HashMap<String, Object> m4 = (HashMap) this.villageCounts.get(date_incidence);
-            if (!m4.containsKey(village_str3)) {
-                i1 = n_cases;
-            } else {
-                int c1 = ((Integer) m4.get(village_str3)).intValue();
-                if (c1 < 0) {
-                    c1 = 0;
-                }
-                i1 = c1 + n_cases;
-            }
-            m4.put(village_str3, i1);
-        }
-        String village_str4 = city_str + "-" + township_str + "-" + village_str;
-        if (!this.neighborhoodCounts.containsKey(date_incidence)) {
-            HashMap<String, Object> m5 = new HashMap<>();
-            m5.put(village_str4, n_cases);
-            this.neighborhoodCounts.put(date_incidence, m5);
+            HashMap<String, Object> dateCounts = new HashMap<>();
+            dateCounts.put(village_key, n_cases);
+            this.villageCounts.put(date_incidence, dateCounts);
             // A freshly created date map already holds this count, so the update below must be
             // skipped.
             return;
         }
-        HashMap<String, Object> m6 = (HashMap) this.neighborhoodCounts.get(date_incidence);
-        if (!m6.containsKey(village_str4)) {
-            i1 = n_cases;
+        HashMap<String, Object> dateCounts = (HashMap<String, Object>) this.villageCounts.get(date_incidence);
+        if (!dateCounts.containsKey(village_key)) {
+            sum = n_cases;
         } else {
-            int c2 = ((Integer) m6.get(village_str4)).intValue();
-            int i = c2 < 0 ? 0 : c2;
-            Integer i12 = n_cases;
-            i1 = i + i12;
+            int stored = (Integer) dateCounts.get(village_key);
+            sum = (stored < 0 ? 0 : stored) + n_cases;
         }
-        m6.put(village_str4, i1);
+        dateCounts.put(village_key, sum);
     }
 
     /**
@@ -143,10 +141,10 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     this.dateCaseTotal += n_cases;
                     // Posts the running total after each positive record as a progress update.
                     if (this.dateCaseTotal > 0 && this.handler != null) {
-                        Message m1 = new Message();
-                        m1.arg1 = this.dateCaseTotal;
-                        m1.what = 7340545;
-                        this.handler.sendMessage(m1);
+                        Message msg = new Message();
+                        msg.arg1 = this.dateCaseTotal;
+                        msg.what = 7340545;
+                        this.handler.sendMessage(msg);
                     }
                     // Appending "" turns a null city into "null", which addCount then rejects.
                     String city_str = rec.getResidenceCounty() + "";
@@ -155,62 +153,60 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
                     // The village stays empty when the township is missing. A null village becomes
                     // "null" after the append and is replaced by "其他".
                     if (township_str != null && !township_str.isEmpty() && !township_str.contains("null")) {
-                        String village_str2 = rec.getResidenceVillage() + "";
-                        if (village_str2 == null || village_str2.isEmpty() || village_str2.contains("null")) {
+                        String village = rec.getResidenceVillage() + "";
+                        if (village == null || village.isEmpty() || village.contains("null")) {
                             village_str = "其他";
                         } else {
-                            village_str = village_str2;
+                            village_str = village;
                         }
                     }
                     // The first record for a date stores 確定病例數 as an Integer and sets 男/女 to 1/0,
                     // 0/1 or 0/0. Later records store the sum as a String, so readers must parse
                     // it through toString.
                     if (!this.byDate.containsKey(date_incidence)) {
-                        HashMap<String, Object> m = new HashMap<>();
-                        m.put("性別", rec.getGender());
-                        m.put("確定病例數", Integer.valueOf(n_cases));
-                        String sex_str = rec.getGender();
-                        if (sex_str == null || !sex_str.equals("男")) {
-                            String sex_str2 = rec.getGender();
-                            if (sex_str2 == null || !sex_str2.equals("女")) {
-                                m.put("男", 0);
-                                m.put("女", 0);
+                        HashMap<String, Object> day = new HashMap<>();
+                        day.put("性別", rec.getGender());
+                        day.put("確定病例數", n_cases);
+                        String sex = rec.getGender();
+                        if (sex == null || !sex.equals("男")) {
+                            if (sex == null || !sex.equals("女")) {
+                                day.put("男", 0);
+                                day.put("女", 0);
                             } else {
-                                m.put("男", 0);
-                                m.put("女", 1);
+                                day.put("男", 0);
+                                day.put("女", 1);
                             }
                         } else {
-                            m.put("男", 1);
-                            m.put("女", 0);
+                            day.put("男", 1);
+                            day.put("女", 0);
                         }
-                        addCount(m, date_incidence, n_cases, city_str, township_str, village_str);
-                        this.byDate.put(date_incidence, m);
+                        addCount(day, date_incidence, n_cases, city_str, township_str, village_str);
+                        this.byDate.put(date_incidence, day);
                     } else {
-                        HashMap<String, Object> m0 = (HashMap<String, Object>) this.byDate.get(date_incidence);
+                        HashMap<String, Object> day = (HashMap<String, Object>) this.byDate.get(date_incidence);
                         int prevCases;
                         // Parsing through string concatenation reads both the Integer and the
                         // String form.
-                        if (m0.get("確定病例數") == null || m0.get("確定病例數").toString().isEmpty()) {
+                        if (day.get("確定病例數") == null || day.get("確定病例數").toString().isEmpty()) {
                             prevCases = 0;
                         } else {
-                            prevCases = Integer.parseInt(m0.get("確定病例數") + "");
+                            prevCases = Integer.parseInt(day.get("確定病例數") + "");
                         }
-                        m0.put("確定病例數", (prevCases + n_cases) + "");
-                        int n_MALE = ((Integer) m0.get("男")).intValue();
-                        int n_FEMALE = ((Integer) m0.get("女")).intValue();
-                        String sex_str3 = rec.getGender();
-                        if (sex_str3 == null || !sex_str3.equals("男")) {
-                            String sex_str4 = rec.getGender();
+                        day.put("確定病例數", (prevCases + n_cases) + "");
+                        int n_MALE = (Integer) day.get("男");
+                        int n_FEMALE = (Integer) day.get("女");
+                        String sex = rec.getGender();
+                        if (sex == null || !sex.equals("男")) {
                             // On later records, an unknown sex changes neither tally.
-                            if (sex_str4 == null || !sex_str4.equals("女")) {
+                            if (sex == null || !sex.equals("女")) {
                                 Log.e("TaiwanDengueFever", "error. sex unknown");
                             } else {
-                                m0.put("女", n_FEMALE + 1);
+                                day.put("女", n_FEMALE + 1);
                             }
                         } else {
-                            m0.put("男", n_MALE + 1);
+                            day.put("男", n_MALE + 1);
                         }
-                        addCount(m0, date_incidence, n_cases, city_str, township_str, village_str);
+                        addCount(day, date_incidence, n_cases, city_str, township_str, village_str);
                     }
                 }
             }
@@ -227,153 +223,153 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
      * byAddress has at least one entry.
      */
     private boolean aggregateByAddress(List<CaseRecord> recs) {
-        String city_str;
-        Integer i1;
-        Integer i12;
+        String village_str;
+        Integer cases;
+        Integer prevCases;
         if (recs == null) {
             return false;
         }
         for (int i = 0; i < recs.size(); i++) {
             CaseRecord rec = recs.get(i);
-            String city_str2 = rec.getResidenceCounty();
-            if (city_str2 != null && !city_str2.isEmpty() && !city_str2.contains("null") && rec.getResidenceTown() != null && !rec.getResidenceTown().isEmpty() && !rec.getResidenceTown().contains("null")) {
-                String str_address = city_str2 + rec.getResidenceTown();
+            String county_str = rec.getResidenceCounty();
+            if (county_str != null && !county_str.isEmpty() && !county_str.contains("null") && rec.getResidenceTown() != null && !rec.getResidenceTown().isEmpty() && !rec.getResidenceTown().contains("null")) {
+                String str_address = county_str + rec.getResidenceTown();
                 if (rec.getResidenceVillage() != null && !rec.getResidenceVillage().isEmpty() && !rec.getResidenceVillage().contains("null")) {
-                    city_str = rec.getResidenceVillage();
+                    village_str = rec.getResidenceVillage();
                 } else {
-                    city_str = "其他";
+                    village_str = "其他";
                 }
-                String str_address2 = str_address + city_str;
-                if (str_address2.trim().isEmpty()) {
+                String address_key = str_address + village_str;
+                if (address_key.trim().isEmpty()) {
                     Log.e("TaiwanDengueFever", "bypass bue to has data==null");
-                } else if (!this.byAddress.containsKey(str_address2)) {
-                    HashMap<String, Object> m = new HashMap<>();
-                    m.put("居住縣市", rec.getResidenceCounty());
-                    m.put("居住鄉鎮", rec.getResidenceTown());
+                } else if (!this.byAddress.containsKey(address_key)) {
+                    HashMap<String, Object> place = new HashMap<>();
+                    place.put("居住縣市", rec.getResidenceCounty());
+                    place.put("居住鄉鎮", rec.getResidenceTown());
                     if (rec.getResidenceVillage() == null || rec.getResidenceVillage().isEmpty() || rec.getResidenceVillage().contains("null")) {
-                        m.put("居住村里", "其他");
+                        place.put("居住村里", "其他");
                     } else {
-                        m.put("居住村里", rec.getResidenceVillage());
+                        place.put("居住村里", rec.getResidenceVillage());
                     }
-                    m.put("性別", rec.getGender());
+                    place.put("性別", rec.getGender());
                     if (rec.getGender() != null && rec.getGender().equals("男")) {
-                        m.put("男", 1);
-                        m.put("女", 0);
+                        place.put("男", 1);
+                        place.put("女", 0);
                     } else if (rec.getGender() != null && rec.getGender().equals("女")) {
-                        m.put("男", 0);
-                        m.put("女", 1);
+                        place.put("男", 0);
+                        place.put("女", 1);
                     } else {
-                        m.put("男", 0);
-                        m.put("女", 0);
+                        place.put("男", 0);
+                        place.put("女", 0);
                         Log.e("TaiwanDengueFever", "sex error.");
                     }
                     // The first record's count is stored unchanged. If the count is absent, the
                     // entry is still created with 0 in its recency bucket.
-                    m.put("確定病例數", rec.getConfirmedCount());
+                    place.put("確定病例數", rec.getConfirmedCount());
                     String str_cases = rec.getConfirmedCount() + "";
                     if (str_cases == null || str_cases.isEmpty() || str_cases.contains("null")) {
-                        i1 = 0;
+                        cases = 0;
                     } else {
-                        i1 = Integer.parseInt(str_cases);
-                        this.addressCaseTotal += i1.intValue();
-                        if (i1.intValue() > 0 && this.handler != null) {
-                            Message m1 = new Message();
-                            m1.arg1 = this.addressCaseTotal;
-                            m1.what = 7340545;
-                            this.handler.sendMessage(m1);
+                        cases = Integer.parseInt(str_cases);
+                        this.addressCaseTotal += cases;
+                        if (cases > 0 && this.handler != null) {
+                            Message msg = new Message();
+                            msg.arg1 = this.addressCaseTotal;
+                            msg.what = 7340545;
+                            this.handler.sendMessage(msg);
                         }
                     }
                     // Only the bucket matching the date receives the count, and a -1 bucket or a
                     // missing incidence date leaves all four at 0.
                     String str_incidence_date = rec.getOnsetDate();
                     if (str_incidence_date != null && !str_incidence_date.isEmpty() && !str_incidence_date.contains("null")) {
-                        int n_days = DateUtils.recencyBucket(str_incidence_date);
-                        if (n_days == 7) {
-                            m.put("7d", i1);
-                            m.put("1m", 0);
-                            m.put("3m", 0);
-                            m.put("6m", 0);
-                        } else if (n_days == 71) {
-                            m.put("7d", 0);
-                            m.put("1m", i1);
-                            m.put("3m", 0);
-                            m.put("6m", 0);
-                        } else if (n_days == 713) {
-                            m.put("7d", 0);
-                            m.put("1m", 0);
-                            m.put("3m", i1);
-                            m.put("6m", 0);
-                        } else if (n_days == 7136) {
-                            m.put("7d", 0);
-                            m.put("1m", 0);
-                            m.put("3m", 0);
-                            m.put("6m", i1);
+                        int bucket = DateUtils.recencyBucket(str_incidence_date);
+                        if (bucket == 7) {
+                            place.put("7d", cases);
+                            place.put("1m", 0);
+                            place.put("3m", 0);
+                            place.put("6m", 0);
+                        } else if (bucket == 71) {
+                            place.put("7d", 0);
+                            place.put("1m", cases);
+                            place.put("3m", 0);
+                            place.put("6m", 0);
+                        } else if (bucket == 713) {
+                            place.put("7d", 0);
+                            place.put("1m", 0);
+                            place.put("3m", cases);
+                            place.put("6m", 0);
+                        } else if (bucket == 7136) {
+                            place.put("7d", 0);
+                            place.put("1m", 0);
+                            place.put("3m", 0);
+                            place.put("6m", cases);
                         } else {
-                            m.put("7d", 0);
-                            m.put("1m", 0);
-                            m.put("3m", 0);
-                            m.put("6m", 0);
+                            place.put("7d", 0);
+                            place.put("1m", 0);
+                            place.put("3m", 0);
+                            place.put("6m", 0);
                         }
                     } else {
-                        m.put("7d", 0);
-                        m.put("1m", 0);
-                        m.put("3m", 0);
-                        m.put("6m", 0);
+                        place.put("7d", 0);
+                        place.put("1m", 0);
+                        place.put("3m", 0);
+                        place.put("6m", 0);
                     }
-                    this.byAddress.put(str_address2, m);
+                    this.byAddress.put(address_key, place);
                 } else {
-                    HashMap<String, Object> m2 = (HashMap<String, Object>) this.byAddress.get(str_address2);
+                    HashMap<String, Object> place = (HashMap<String, Object>) this.byAddress.get(address_key);
                     if (rec.getConfirmedCount() != null) {
-                        String str_cases2 = rec.getConfirmedCount() + "";
-                        if (!str_cases2.isEmpty() && !str_cases2.contains("null")) {
-                            int n_cases = Integer.parseInt(str_cases2);
+                        String str_cases = rec.getConfirmedCount() + "";
+                        if (!str_cases.isEmpty() && !str_cases.contains("null")) {
+                            int n_cases = Integer.parseInt(str_cases);
                             // A later record with a non-positive count is skipped entirely,
                             // including its sex tally.
                             if (n_cases <= 0) {
                                 continue;
                             } else {
                                 this.addressCaseTotal += n_cases;
-                                String str_prev = m2.get("確定病例數") + "";
+                                String str_prev = place.get("確定病例數") + "";
                                 if (str_prev != null && !str_prev.isEmpty() && !str_prev.contains("null")) {
-                                    i12 = Integer.parseInt(m2.get("確定病例數") + "");
+                                    prevCases = Integer.parseInt(place.get("確定病例數") + "");
                                 } else {
-                                    i12 = 0;
+                                    prevCases = 0;
                                 }
-                                m2.put("確定病例數", (i12.intValue() + n_cases) + "");
-                                String str_incidence_date2 = rec.getOnsetDate();
-                                if (str_incidence_date2 != null && !str_incidence_date2.isEmpty() && !str_incidence_date2.contains("null")) {
-                                    int lastDay = Integer.parseInt(m2.get("7d") + "");
-                                    int lastDay2 = Integer.parseInt(m2.get("1m") + "");
-                                    int lastDay3 = Integer.parseInt(m2.get("3m") + "");
-                                    int lastDay4 = Integer.parseInt(m2.get("6m") + "");
+                                place.put("確定病例數", (prevCases + n_cases) + "");
+                                String str_incidence_date = rec.getOnsetDate();
+                                if (str_incidence_date != null && !str_incidence_date.isEmpty() && !str_incidence_date.contains("null")) {
+                                    int count_7d = Integer.parseInt(place.get("7d") + "");
+                                    int count_1m = Integer.parseInt(place.get("1m") + "");
+                                    int count_3m = Integer.parseInt(place.get("3m") + "");
+                                    int count_6m = Integer.parseInt(place.get("6m") + "");
                                     // A -1 bucket adds the cases to 確定病例數 but to no recency key.
-                                    int n_days2 = DateUtils.recencyBucket(str_incidence_date2);
-                                    if (n_days2 == 7) {
-                                        m2.put("7d", lastDay + n_cases);
-                                    } else if (n_days2 == 71) {
-                                        m2.put("1m", lastDay2 + n_cases);
-                                    } else if (n_days2 == 713) {
-                                        m2.put("3m", lastDay3 + n_cases);
-                                    } else if (n_days2 == 7136) {
-                                        m2.put("6m", lastDay4 + n_cases);
+                                    int bucket = DateUtils.recencyBucket(str_incidence_date);
+                                    if (bucket == 7) {
+                                        place.put("7d", count_7d + n_cases);
+                                    } else if (bucket == 71) {
+                                        place.put("1m", count_1m + n_cases);
+                                    } else if (bucket == 713) {
+                                        place.put("3m", count_3m + n_cases);
+                                    } else if (bucket == 7136) {
+                                        place.put("6m", count_6m + n_cases);
                                     }
                                 }
-                                int n_MALE = ((Integer) m2.get("男")).intValue();
-                                int n_FEMALE = ((Integer) m2.get("女")).intValue();
+                                int n_MALE = (Integer) place.get("男");
+                                int n_FEMALE = (Integer) place.get("女");
                                 if (rec.getGender() != null && rec.getGender().equals("男")) {
-                                    m2.put("男", n_MALE + 1);
+                                    place.put("男", n_MALE + 1);
                                 } else if (rec.getGender() != null && rec.getGender().equals("女")) {
-                                    m2.put("女", n_FEMALE + 1);
+                                    place.put("女", n_FEMALE + 1);
                                 } else {
                                     Log.e("TaiwanDengueFever", "error. sex unknown");
                                 }
                                 // Sent after each positive later record. The first record of an
                                 // address posts its progress when its entry is created.
                                 if (this.addressCaseTotal > 0 && this.handler != null) {
-                                    Message m3 = new Message();
-                                    m3.arg1 = this.addressCaseTotal;
-                                    m3.what = 7340545;
-                                    this.handler.sendMessage(m3);
+                                    Message msg = new Message();
+                                    msg.arg1 = this.addressCaseTotal;
+                                    msg.what = 7340545;
+                                    this.handler.sendMessage(msg);
                                 }
                             }
                         }
@@ -395,35 +391,33 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         if (this.handler != null) {
             // loading started
-            Message m = new Message();
-            m.what = 9437237;
-            this.handler.sendMessage(m);
+            Message msg = new Message();
+            msg.what = 9437237;
+            this.handler.sendMessage(msg);
         }
         this.json = AppUtil.getPreference(this.activity, "TaiwanDengueFever_save_json", "");
-        String str = this.json;
-        if (str == null || str.trim().isEmpty()) {
+        if (this.json == null || this.json.trim().isEmpty()) {
             Log.e("TaiwanDengueFever", "json_raw_data == null.");
             // Only this failure path posts 152043537 with a reason text in obj.
             if (this.handler != null) {
-                Message m2 = new Message();
-                m2.what = 152043537;
-                m2.obj = "fail: read_json file.";
-                this.handler.sendMessage(m2);
+                Message msg = new Message();
+                msg.what = 152043537;
+                msg.obj = "fail: read_json file.";
+                this.handler.sendMessage(msg);
             }
             return false;
         }
-        Gson g1 = new Gson();
-        List<CaseRecord> ar1 = (List<CaseRecord>) g1.fromJson(this.json, new TypeToken<List<CaseRecord>>() {
+        List<CaseRecord> records = new Gson().fromJson(this.json, new TypeToken<List<CaseRecord>>() {
         }.getType());
         // An empty list returns false without a failure message.
-        if (ar1 == null || ar1.size() <= 0) {
+        if (records == null || records.size() <= 0) {
             return false;
         }
-        DataCache.setRecords(ar1);
-        if (!aggregateByAddress(ar1)) {
+        DataCache.setRecords(records);
+        if (!aggregateByAddress(records)) {
             return false;
         }
-        if (!aggregateByDate(ar1)) {
+        if (!aggregateByDate(records)) {
             return false;
         }
         return true;
@@ -431,8 +425,8 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Runs on the UI thread after doInBackground. With a null handler nothing is posted. arg2
-     * tells the receiver which map obj holds: 0 byAddress, 1 byDate, 3 townCounts, 4
-     * villageCounts, 5 neighborhoodCounts.
+     * tells the receiver which map obj holds: 0 byAddress, 1 byDate, 3 countyCounts, 4
+     * townCounts, 5 villageCounts.
      */
     @Override
     protected void onPostExecute(Boolean result) {
@@ -440,81 +434,78 @@ public class IncidenceTask extends AsyncTask<Void, Void, Boolean> {
         if (this.handler == null) {
             return;
         }
-        if (result.booleanValue()) {
+        if (result) {
             // An empty address map posts 7340050 with arg1 1, but the date results are still sent.
             if (this.byAddress != null && this.byAddress.size() >= 1) {
-                Message m1 = new Message();
-                m1.arg1 = this.addressCaseTotal;
-                m1.arg2 = 0;
-                m1.what = 7340083;
-                m1.obj = this.byAddress;
-                this.handler.sendMessage(m1);
+                Message addressMsg = new Message();
+                addressMsg.arg1 = this.addressCaseTotal;
+                addressMsg.arg2 = 0;
+                addressMsg.what = 7340083;
+                addressMsg.obj = this.byAddress;
+                this.handler.sendMessage(addressMsg);
             } else {
-                Message m12 = new Message();
-                m12.arg1 = 1;
-                m12.what = 7340050;
-                this.handler.sendMessage(m12);
+                Message noDataMsg = new Message();
+                noDataMsg.arg1 = 1;
+                noDataMsg.what = 7340050;
+                this.handler.sendMessage(noDataMsg);
             }
             if (this.byDate != null && this.byDate.size() >= 1) {
-                Message m13 = new Message();
-                m13.arg1 = this.dateCaseTotal;
-                m13.arg2 = 1;
-                m13.what = 7340083;
-                m13.obj = this.byDate;
-                this.handler.sendMessage(m13);
+                Message dateMsg = new Message();
+                dateMsg.arg1 = this.dateCaseTotal;
+                dateMsg.arg2 = 1;
+                dateMsg.what = 7340083;
+                dateMsg.obj = this.byDate;
+                this.handler.sendMessage(dateMsg);
                 // Each finer level is posted only if the coarser one was; an empty level posts
                 // 7340050 with arg1 1 and ends the chain.
-                HashMap<String, Object> hashMap = this.townCounts;
-                if (hashMap != null && hashMap.size() > 0) {
-                    Message m14 = new Message();
-                    m14.arg2 = 3;
-                    m14.what = 7340083;
-                    m14.obj = this.townCounts;
-                    this.handler.sendMessage(m14);
-                    HashMap<String, Object> hashMap2 = this.villageCounts;
-                    if (hashMap2 != null && hashMap2.size() > 0) {
-                        Message m15 = new Message();
-                        m15.arg2 = 4;
-                        m15.what = 7340083;
-                        m15.obj = this.villageCounts;
-                        this.handler.sendMessage(m15);
-                        HashMap<String, Object> hashMap3 = this.neighborhoodCounts;
-                        if (hashMap3 != null && hashMap3.size() > 0) {
-                            Message m16 = new Message();
-                            m16.arg2 = 5;
-                            m16.what = 7340083;
-                            m16.obj = this.neighborhoodCounts;
-                            this.handler.sendMessage(m16);
+                if (this.countyCounts != null && this.countyCounts.size() > 0) {
+                    Message countyMsg = new Message();
+                    countyMsg.arg2 = 3;
+                    countyMsg.what = 7340083;
+                    countyMsg.obj = this.countyCounts;
+                    this.handler.sendMessage(countyMsg);
+                    if (this.townCounts != null && this.townCounts.size() > 0) {
+                        Message townMsg = new Message();
+                        townMsg.arg2 = 4;
+                        townMsg.what = 7340083;
+                        townMsg.obj = this.townCounts;
+                        this.handler.sendMessage(townMsg);
+                        if (this.villageCounts != null && this.villageCounts.size() > 0) {
+                            Message villageMsg = new Message();
+                            villageMsg.arg2 = 5;
+                            villageMsg.what = 7340083;
+                            villageMsg.obj = this.villageCounts;
+                            this.handler.sendMessage(villageMsg);
                         } else {
-                            Message m17 = new Message();
-                            m17.arg1 = 1;
-                            m17.what = 7340050;
-                            this.handler.sendMessage(m17);
+                            Message noDataMsg = new Message();
+                            noDataMsg.arg1 = 1;
+                            noDataMsg.what = 7340050;
+                            this.handler.sendMessage(noDataMsg);
                         }
                     } else {
-                        Message m18 = new Message();
-                        m18.arg1 = 1;
-                        m18.what = 7340050;
-                        this.handler.sendMessage(m18);
+                        Message noDataMsg = new Message();
+                        noDataMsg.arg1 = 1;
+                        noDataMsg.what = 7340050;
+                        this.handler.sendMessage(noDataMsg);
                     }
                 } else {
-                    Message m111 = new Message();
-                    m111.arg1 = 1;
-                    m111.what = 7340050;
-                    this.handler.sendMessage(m111);
+                    Message noDataMsg = new Message();
+                    noDataMsg.arg1 = 1;
+                    noDataMsg.what = 7340050;
+                    this.handler.sendMessage(noDataMsg);
                 }
             } else {
-                Message m19 = new Message();
-                m19.arg1 = 1;
-                m19.what = 7340050;
-                this.handler.sendMessage(m19);
+                Message noDataMsg = new Message();
+                noDataMsg.arg1 = 1;
+                noDataMsg.what = 7340050;
+                this.handler.sendMessage(noDataMsg);
             }
         }
         // loading finished
-        Message m110 = new Message();
+        Message doneMsg = new Message();
         // Posted whether or not aggregation succeeded, so it always follows the start message when
         // a handler is set.
-        m110.what = 9437238;
-        this.handler.sendMessage(m110);
+        doneMsg.what = 9437238;
+        this.handler.sendMessage(doneMsg);
     }
 }
