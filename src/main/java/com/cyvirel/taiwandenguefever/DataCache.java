@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.widget.RelativeLayout;
 
 import com.cyvirel.taiwandenguefever.data.IncidenceTask;
 import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
@@ -164,7 +163,7 @@ public class DataCache {
         }
 
         if (dataUpdateTask != null || DataCache.jsonProcessTask != null) {
-            AppUtil.showSnackbar(activity, "busy! " + activity.getString(R.string.please_wait), (RelativeLayout) activity.findViewById(R.id.rel_all));
+            AppUtil.showSnackbar(activity, "busy! " + activity.getString(R.string.please_wait), activity.findViewById(R.id.rel_all));
             return false;
         } else {
             if (promptEveryTime) {

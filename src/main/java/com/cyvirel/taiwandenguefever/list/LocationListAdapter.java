@@ -86,10 +86,10 @@ public class LocationListAdapter extends BaseAdapter {
             inflatedCount++;
             v = inflater.inflate(R.layout.listitem_main, parent, false);
             holder = new ViewHolder();
-            holder.rowLayout = (LinearLayout) v.findViewById(R.id.LinearLayout_all);
-            holder.titleView = (TextView) v.findViewById(R.id.tv_title);
-            holder.streetViewButton = (Button) v.findViewById(R.id.btn_streetview);
-            holder.googleMapButton = (Button) v.findViewById(R.id.btn_google_map);
+            holder.rowLayout = v.findViewById(R.id.LinearLayout_all);
+            holder.titleView = v.findViewById(R.id.tv_title);
+            holder.streetViewButton = v.findViewById(R.id.btn_streetview);
+            holder.googleMapButton = v.findViewById(R.id.btn_google_map);
             if (!showMapButtons) {
                 holder.googleMapButton.setVisibility(View.GONE);
                 holder.streetViewButton.setVisibility(View.GONE);

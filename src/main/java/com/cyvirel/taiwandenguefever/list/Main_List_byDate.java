@@ -189,7 +189,7 @@ public class Main_List_byDate extends AppCompatActivity {
 		else updateActionBar ( title, true );
 		// The adapter gets the level so rows can be drawn for that level.
 		adapter = new LocationListAdapter ( this, Main_List_byDate.this.data, level, returnToHome, textSize );
-		listView = (ListView) findViewById ( R.id.listview );
+		listView = findViewById ( R.id.listview );
 		listView.setAdapter  ( adapter );
 		listView.setOnItemClickListener ( new AdapterView.OnItemClickListener () {
 			@Override

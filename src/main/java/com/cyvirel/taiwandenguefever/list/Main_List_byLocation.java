@@ -203,7 +203,7 @@ public class Main_List_byLocation extends AppCompatActivity {
      * screen.
      */
     private void refreshList() {
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         RegionStatistics regionStatistics = new RegionStatistics(this);
 

@@ -390,8 +390,8 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
         // Reading index 1 requires list_detail to hold at least two entries.
         if (list_detail.size() > 1 && list_detail.get(1) != null)
         {
-            Button btn_goto_googlemap = (Button) view.findViewById(R.id.btn_goto_googlemap);
-            Button btn_goto_streetview = (Button) view.findViewById(R.id.btn_goto_streetview);
+            Button btn_goto_googlemap = view.findViewById(R.id.btn_goto_googlemap);
+            Button btn_goto_streetview = view.findViewById(R.id.btn_goto_streetview);
 
             double dbl_lat = marker.getPosition().latitude;
             double dbl_longi = marker.getPosition().longitude;
@@ -415,7 +415,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
 
         String s = "";
 
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
+        TextView tv_name = view.findViewById(R.id.tv_name);
 
         // Index 0 is never shown. Indices 3 to 7 get a label before the value; 1, 2 and anything
         // past 7 show the bare value, one per line.

@@ -67,8 +67,8 @@ public class DengueListFragment extends Fragment {
 				try {
 					int i1 = Integer.parseInt(o1);
 					int i2 = Integer.parseInt(o2);
-					CaseRecord d1 = (CaseRecord) DataCache.getRecords().get(i1);
-					CaseRecord d2 = (CaseRecord) DataCache.getRecords().get(i2);
+					CaseRecord d1 = DataCache.getRecords().get(i1);
+					CaseRecord d2 = DataCache.getRecords().get(i2);
 
 					Date a1 = DateUtils.parseDate(d1.getOnsetDate() + "");
 					Date a2 = DateUtils.parseDate(d2.getOnsetDate() + "");
@@ -120,7 +120,7 @@ public class DengueListFragment extends Fragment {
 				int i = Integer.parseInt(keys.get(position));
 
 				if (i < 0 || i >= DataCache.getRecords().size()) return;
-				CaseRecord d = (CaseRecord) DataCache.getRecords().get(i);
+				CaseRecord d = DataCache.getRecords().get(i);
 				if (d == null) return;
 				String onset_date = d.getOnsetDate();
 				String sLineBottom = d.format();

@@ -255,8 +255,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
 
 
         //能得到的資料.
-        String sdate = "";
-        String sname = "";
+        String message = "";
+        String title = "";
         String raddr = "";
 
         //parse hm_map_markerid
@@ -272,8 +272,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                 return;
             }
 
-            sdate = caseRecord.format();
-            sname = caseRecord.getOnsetDate();
+            message = caseRecord.format();
+            title = caseRecord.getOnsetDate();
             raddr = caseRecord.getResidenceCounty() +
                     caseRecord.getResidenceTown() +
                     caseRecord.getResidenceVillage();
@@ -319,18 +319,18 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
 
             //有分過濾日期資料, 更新 dengue_case_count
             if (dayFilter != 0) {
-                String men = "" + hm.get("7d");
-                String women = "" + hm.get("1m");
-                String blank = "" + hm.get("3m");
-                String total = "" + hm.get("6m");
+                String count_7d = "" + hm.get("7d");
+                String count_1m = "" + hm.get("1m");
+                String count_3m = "" + hm.get("3m");
+                String count_6m = "" + hm.get("6m");
 
                 // All four bucket keys must be present and hold integer text. A missing key has
                 // already become the text "null", which parseInt rejects with
                 // NumberFormatException.
-                int n_men = Integer.parseInt(men);
-                int n_women = Integer.parseInt(women);
-                int n_blank = Integer.parseInt(blank);
-                int n_total = Integer.parseInt(total);
+                int n_7d = Integer.parseInt(count_7d);
+                int n_1m = Integer.parseInt(count_1m);
+                int n_3m = Integer.parseInt(count_3m);
+                int n_6m = Integer.parseInt(count_6m);
 
                 if (dayFilter == 7) {
                     title_local_time += getString(R.string.str_people_count_from_last_7day);
@@ -347,14 +347,14 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                 // ones. With 7d=2, 1m=3, 3m=1 and 6m=4, dayFilter 1 shows 5, dayFilter 3 shows 6
                 // and dayFilter 6 shows 10. Any other filter value gives 0.
                 int n_total_show
-                        = ((dayFilter == 7) ? n_men :
-                        (dayFilter == 1) ? (n_men + n_women) :
-                                (dayFilter == 3) ? (n_men + n_women + n_blank) :
-                                        (dayFilter == 6) ? (n_men + n_women + n_blank + n_total) :
+                        = ((dayFilter == 7) ? n_7d :
+                        (dayFilter == 1) ? (n_7d + n_1m) :
+                                (dayFilter == 3) ? (n_7d + n_1m + n_3m) :
+                                        (dayFilter == 6) ? (n_7d + n_1m + n_3m + n_6m) :
                                                 0);
 
                 if (dayFilter == 7) {
-                    title_local_time += n_men + " " + getString(R.string.str_case);
+                    title_local_time += n_7d + " " + getString(R.string.str_case);
                 } else if (dayFilter == 1) {
                     title_local_time += n_total_show + " " + getString(R.string.str_case);
                 } else if (dayFilter == 3) {
@@ -365,8 +365,8 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
 
                 report += "\n" + title_local_time + "\n";
             }
-            sdate = report;
-            sname = town_name;
+            message = report;
+            title = town_name;
             raddr = rcounties + rtown;
             // The dialog address gets the village whenever it is not marked "其他", independently of
             // the town_name rule above.
@@ -377,7 +377,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
 
 
         //顯示該地入出的 pop up message
-        showPlaceDialog(sname, sdate, raddr,
+        showPlaceDialog(title, message, raddr,
                 marker.getPosition().latitude,
                 marker.getPosition().longitude);
     }
@@ -438,7 +438,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
         if (markerTask != null) {
             String s_wait = getString(R.string.please_wait);
             AppUtil.showSnackbar(this, s_wait,
-                    (RelativeLayout) findViewById(R.id.rel_all));
+                    findViewById(R.id.rel_all));
             Log.e("TaiwanDengueFever", s_wait);
             return false;
         }
@@ -446,7 +446,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
         if (googleMap == null) {
             AppUtil.showSnackbar(this,
                     "map==null",
-                    (RelativeLayout) findViewById(R.id.rel_all));
+                    findViewById(R.id.rel_all));
             Log.e("TaiwanDengueFever", "map==null");
             return false;
         }
@@ -623,7 +623,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                     if (markerTask != null) {
                         AppUtil.showSnackbar(MainActivity_Map_Dengue.this,
                                 getString(R.string.please_wait),
-                                (RelativeLayout) findViewById(R.id.rel_all));
+                                findViewById(R.id.rel_all));
                         return;
                     }
                     if (hideSingleMarkers != isChecked) {
@@ -729,7 +729,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
         } else {
             AppUtil.showSnackbar(this,
                     getString(R.string.please_wait),
-                    (RelativeLayout) findViewById(R.id.rel_all));
+                    findViewById(R.id.rel_all));
             Log.d("TaiwanDengueFever", "bypass! parse_json_data_and_refresh()...");
         }
     }
@@ -1304,7 +1304,7 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
                 } else {
                     AppUtil.showSnackbar(this,
                             getString(R.string.please_wait),
-                            (RelativeLayout) findViewById(R.id.rel_all));
+                            findViewById(R.id.rel_all));
                     // Returns true to consume the item while busy.
                     return true;
                 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
-import android.widget.RelativeLayout;
 
 import com.cyvirel.taiwandenguefever.AppUtil;
 import com.cyvirel.taiwandenguefever.DataCache;
@@ -94,7 +93,7 @@ public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 msg.what = 7340049;
                 handler.sendMessage(msg);
 
-                AppUtil.showSnackbar(activity, activity.getString(R.string.str_download_success), (RelativeLayout)activity.findViewById(R.id.rel_all));
+                AppUtil.showSnackbar(activity, activity.getString(R.string.str_download_success), activity.findViewById(R.id.rel_all));
             }
             Message msg = new Message();
             msg.what = 9437238;

@@ -75,7 +75,7 @@ public class AdManager {
             return;
         }
 
-        AdView ad = (AdView) activity.findViewById(R.id.adView);
+        AdView ad = activity.findViewById(R.id.adView);
         if (wifiOnly && !AppUtil.isWifiConnected(activity)) {
             if (ad != null) {
                 ad.setVisibility(View.GONE);
