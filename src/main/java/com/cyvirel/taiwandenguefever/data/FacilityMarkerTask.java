@@ -90,11 +90,6 @@ public class FacilityMarkerTask extends AsyncTask<Void, Void, Boolean> {
             String latitude = item.get(5);
             String longitude = item.get(6);
 
-            String gcoord[] = {latitude, longitude};
-            if (gcoord.length != 2) {
-                continue;
-            }
-
             // check gps
             if (latitude == null || latitude.isEmpty()
                     || longitude == null || longitude.isEmpty()) {

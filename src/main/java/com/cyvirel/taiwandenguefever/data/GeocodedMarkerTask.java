@@ -75,10 +75,8 @@ public class GeocodedMarkerTask extends AsyncTask<Void, Void, Boolean> {
             String gcoord[] = new String[2];
             // Index 10 is taken as latitude and index 9 as longitude, in that order.
             if (item.size() >= 11 && item.get(9) != null && item.get(10) != null) {
-                String x = item.get(10);
-                String y = item.get(9);
-                gcoord[0] = x;      // latitude
-                gcoord[1] = y;      // longitude
+                gcoord[0] = item.get(10);      // latitude
+                gcoord[1] = item.get(9);       // longitude
             } else {
                 // The whole map and the key are passed. A null or wrong-length result skips the
                 // entry.

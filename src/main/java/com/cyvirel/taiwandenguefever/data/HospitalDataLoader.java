@@ -30,38 +30,37 @@ public class HospitalDataLoader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        String checksum;
+        String key;
 
         // read hospital data file
         String fileName = "hospital_u";
         String contents = AppUtil.readFileText(activity, fileName, true);
         // If readFileText returns null, split throws here and the task fails.
-        ArrayList<String> tKeys = new ArrayList<>(Arrays.asList(contents.split("\n")));
+        ArrayList<String> lines = new ArrayList<>(Arrays.asList(contents.split("\n")));
 
         hospitalMap = new HashMap<>();
-        for (int i = 0; i < tKeys.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             // bypass the first line (attributes name)
             if (i == 0) {
                 continue;
             }
 
             // need at least 8 columns
-            String tmpString = tKeys.get(i);
-            ArrayList<String> t2 = new ArrayList<>(Arrays.asList(tmpString.split(",")));
+            ArrayList<String> columns = new ArrayList<>(Arrays.asList(lines.get(i).split(",")));
             // Lines with fewer than eight comma-separated fields are dropped. Splitting is a plain
             // "," split, so a comma inside a field also splits it.
-            if (t2.size() < 8 || t2.get(0) == null) {
+            if (columns.size() < 8 || columns.get(0) == null) {
                 continue;
             }
 
             // add into data array map
             // second column as a key
-            checksum = t2.get(1);
-            if (checksum != null) {
-                if (!checksum.contains("null") && !checksum.isEmpty()
-                        && hospitalMap.get(checksum) == null) {
+            key = columns.get(1);
+            if (key != null) {
+                if (!key.contains("null") && !key.isEmpty()
+                        && hospitalMap.get(key) == null) {
 
-                    hospitalMap.put(checksum, t2);
+                    hospitalMap.put(key, columns);
                 }
             }
         }

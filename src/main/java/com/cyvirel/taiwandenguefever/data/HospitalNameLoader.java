@@ -27,39 +27,38 @@ public class HospitalNameLoader extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        String checksum;
+        String key;
 
         // read hospital data file
         String fileName = "ns1hosp_20160603";
         String contents = AppUtil.readFileText(activity, fileName, true);
         // If readFileText returns null, split throws here and the task fails.
-        ArrayList<String> tKeys = new ArrayList<>(Arrays.asList(contents.split("\n")));
+        ArrayList<String> lines = new ArrayList<>(Arrays.asList(contents.split("\n")));
 
         hospitalMap = new HashMap<>();
-        for (int i = 0; i < tKeys.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             // bypass the first line (attributes name)
             if (i == 0) {
                 continue;
             }
 
             // need at least 8 columns
-            String tmpString = tKeys.get(i);
-            ArrayList<String> t2 = new ArrayList<>(Arrays.asList(tmpString.split(",")));
+            ArrayList<String> columns = new ArrayList<>(Arrays.asList(lines.get(i).split(",")));
             // Lines with fewer than eight comma-separated fields, including the header, which is
             // skipped first, are dropped.
-            if (t2.size() < 8 || t2.get(0) == null) {
+            if (columns.size() < 8 || columns.get(0) == null) {
                 continue;
             }
 
             // add into data array map
             // fourth column as a key
-            checksum = t2.get(3);
-            if (checksum != null) {
+            key = columns.get(3);
+            if (key != null) {
                 // The first row for a key is kept, and later duplicates are ignored.
-                if (!checksum.contains("null") && !checksum.isEmpty()
-                        && hospitalMap.get(checksum) == null) {
+                if (!key.contains("null") && !key.isEmpty()
+                        && hospitalMap.get(key) == null) {
 
-                    hospitalMap.put(checksum, t2);
+                    hospitalMap.put(key, columns);
                 }
             }
         }

@@ -44,7 +44,7 @@ public class MapMarkerTask extends AsyncTask<Void, Void, Boolean> {
 
         // Counts only records whose coordinate strings are present, including ones later dropped
         // as None or zero. It drives the progress messages and DataCache.dataCount.
-        int datainx = 0;
+        int locatedCount = 0;
         for (CaseRecord item : this.items) {
             index++;    // item position in the list
             // check obj
@@ -63,32 +63,28 @@ public class MapMarkerTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
 
-            datainx ++;
+            locatedCount ++;
 
             // report progress every 10 records
-            if (this.handler != null && datainx % 10 == 0) {
+            if (this.handler != null && locatedCount % 10 == 0) {
                 Message msg = new Message();
                 msg.what = 7340545;
-                msg.arg1 = datainx;
+                msg.arg1 = locatedCount;
                 this.handler.sendMessage(msg);
             }
 
-            // get residence area
-            String actualDate = "";
+            // get title text: the residence area
             // Any part whose text contains "null" is left out of the title, not only a null
             // reference.
             if (item.getResidenceCounty() != null && !item.getResidenceCounty().contains("null")) {
-                actualDate += item.getResidenceCounty();
+                title += item.getResidenceCounty();
             }
             if (item.getResidenceTown() != null && !item.getResidenceTown().contains("null")) {
-                actualDate += item.getResidenceTown();
+                title += item.getResidenceTown();
             }
             if (item.getResidenceVillage() != null && !item.getResidenceVillage().contains("null")) {
-                actualDate += item.getResidenceVillage();
+                title += item.getResidenceVillage();
             }
-
-            // get title text
-            title = actualDate;
 
             // get snippet text
             snippet = item.getGender() + "." + item.getOnsetDate();
@@ -150,7 +146,7 @@ public class MapMarkerTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         // Stored so onPostExecute, on the UI thread, can send the final count.
-        DataCache.dataCount = datainx;
+        DataCache.dataCount = locatedCount;
         return null;
     }
 

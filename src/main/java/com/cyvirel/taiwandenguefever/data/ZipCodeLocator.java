@@ -33,10 +33,9 @@ public class ZipCodeLocator {
         zipCodeMap = new HashMap<>();
 
         for (int i = 0; i < zipCodeList.size(); i++) {
-            String tempStr = zipCodeList.get(i);
-            column = new ArrayList<>(Arrays.asList(tempStr.split(","))).toArray(new String[0]);
+            column = zipCodeList.get(i).split(",");
 
-            ArrayList<String> rowKey = new ArrayList<>(Arrays.asList(column));
+            ArrayList<String> row = new ArrayList<>(Arrays.asList(column));
 
             if (column.length <= 0
                     || column[0] == null) {
@@ -62,11 +61,11 @@ public class ZipCodeLocator {
             if (zipCodeMap.get(strKey) == null) {
                 if (!zipCodeMap.containsKey(strCountytown)) {
                     // county + town
-                    zipCodeMap.put(strCountytown, rowKey);
+                    zipCodeMap.put(strCountytown, row);
                 }
                 if (!zipCodeMap.containsKey(strKey)) {
                     // county + town + village
-                    zipCodeMap.put(strKey, rowKey);
+                    zipCodeMap.put(strKey, row);
                 }
             }
         }
@@ -76,8 +75,6 @@ public class ZipCodeLocator {
         if (key == null || zipCodeMap == null) return null;
         ArrayList<String> zipCodeStringList = zipCodeMap.get(key);
 
-        // init data array
-        String dataLongi = null, dataLati = null;
         if (zipCodeStringList == null) {
             return null;
         }
@@ -85,10 +82,7 @@ public class ZipCodeLocator {
         // longitude in column 3 and the latitude in column 4.
         String[] dataSet = {zipCodeStringList.get(4), zipCodeStringList.get(3)};
 
-        dataLongi = dataSet[0];
-        dataLati = dataSet[1];
-
-        if (dataLongi != null && dataLati != null) {
+        if (dataSet[0] != null && dataSet[1] != null) {
             return dataSet;
         }
         return null;
