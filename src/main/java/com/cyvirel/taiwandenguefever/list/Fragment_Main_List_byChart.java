@@ -45,9 +45,9 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
     private Button dateButton;
     private Button allButton;
     private Button day7Button;
-    private Button day1Button;
-    private Button day3Button;
-    private Button day6Button;
+    private Button month1Button;
+    private Button month3Button;
+    private Button month6Button;
     private TextView titleView;
     private ScrollView scrollView;
     /**
@@ -146,8 +146,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
             }
         });
 
-        day1Button = rootView.findViewById(R.id.btn_by1);
-        day1Button.setOnClickListener(new View.OnClickListener() {
+        month1Button = rootView.findViewById(R.id.btn_by1);
+        month1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (periodDays == 1) {
@@ -159,8 +159,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
             }
         });
 
-        day3Button = rootView.findViewById(R.id.btn_by3);
-        day3Button.setOnClickListener(new View.OnClickListener() {
+        month3Button = rootView.findViewById(R.id.btn_by3);
+        month3Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (periodDays == 3) {
@@ -172,8 +172,8 @@ public class Fragment_Main_List_byChart extends Fragment implements WelcomeActiv
             }
         });
 
-        day6Button = rootView.findViewById(R.id.btn_by6);
-        day6Button.setOnClickListener(new View.OnClickListener() {
+        month6Button = rootView.findViewById(R.id.btn_by6);
+        month6Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (periodDays == 6) {

@@ -30,7 +30,7 @@ import java.util.Map;
 /**
  * Drill-down list of counts. level 0 lists months across all years (year -1), level 1 lists days
  * of the chosen month, level 2 lists counties for that day, level 3 lists towns, and level 4 is
- * the last one, built with returnToHome set.
+ * the last one, built with showMapButtons set.
  */
 public class Main_List_byDate extends AppCompatActivity {
 	private LocationListAdapter adapter;
@@ -154,7 +154,7 @@ public class Main_List_byDate extends AppCompatActivity {
 	 * effect without extra state.
 	 */
 	private void refreshList () {
-		boolean returnToHome = false;
+		boolean showMapButtons = false;
 		if ( !loadData() ) return; 
 		
 		if ( data == null ) {
@@ -178,7 +178,7 @@ public class Main_List_byDate extends AppCompatActivity {
 			break;
 		case 4:
 			title = year + "/" + month + "/" + day + county + town + ": "+ DataCache.listTotal+"("+ getString(R.string.str_people_count_infection_2)+ ")";
-			returnToHome = true;
+			showMapButtons = true;
 			break;
 		default:
 			title = "";
@@ -188,7 +188,7 @@ public class Main_List_byDate extends AppCompatActivity {
 			updateActionBar ( title, false );
 		else updateActionBar ( title, true );
 		// The adapter gets the level so rows can be drawn for that level.
-		adapter = new LocationListAdapter ( this, Main_List_byDate.this.data, level, returnToHome, textSize );
+		adapter = new LocationListAdapter ( this, Main_List_byDate.this.data, level, showMapButtons, textSize );
 		listView = findViewById ( R.id.listview );
 		listView.setAdapter  ( adapter );
 		listView.setOnItemClickListener ( new AdapterView.OnItemClickListener () {

@@ -246,7 +246,7 @@ public class MapMain_Hospital extends AppCompatActivity implements
         StringBuilder sb = new StringBuilder();
 
         // 設置顯示詳細資訊
-        TextView tv_patients = view.findViewById(R.id.tv_name);
+        TextView detailView = view.findViewById(R.id.tv_name);
         String sMsgstr = "";
         // Field layout: index 1 is the title, and indices 0, 2, 6, 9 and 10 are skipped. Indices 3
         // and 7 get a blank line before them, and index 5 gets the valid-date label. All other
@@ -285,10 +285,10 @@ public class MapMain_Hospital extends AppCompatActivity implements
 
         // With every field skipped, the text view is hidden rather than shown empty.
         if (sMsgstr == null || sMsgstr.isEmpty()) {
-            tv_patients.setVisibility(View.GONE);
+            detailView.setVisibility(View.GONE);
         } else {
-            tv_patients.setText(sMsgstr);
-            tv_patients.setVisibility(View.VISIBLE);
+            detailView.setText(sMsgstr);
+            detailView.setVisibility(View.VISIBLE);
         }
 
         // 正向的按鈕 (OK)

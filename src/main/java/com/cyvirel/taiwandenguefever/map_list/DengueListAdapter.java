@@ -2,7 +2,6 @@ package com.cyvirel.taiwandenguefever.map_list;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.location.Location;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.cyvirel.taiwandenguefever.App;
 import com.cyvirel.taiwandenguefever.DataCache;
 import com.cyvirel.taiwandenguefever.R;
 import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
@@ -66,22 +64,22 @@ public class DengueListAdapter extends BaseAdapter {
 	 */
 	@Override public Object getItem(int position) {
 		if (items == null) return null;
-		String sVideoName_Info = null;
+		String key = null;
 		try {
-			sVideoName_Info = items.get(position);
+			key = items.get(position);
 			if (mode == 100) {
-				int i = Integer.parseInt(sVideoName_Info);
+				int i = Integer.parseInt(key);
 				if (DataCache.getRecords().get(i) == null) {
 					Log.e("TaiwanDengueFever", "data_save.getJobj().get(" + i + ")==null");
 					return null;
 				}
 				return DataCache.getRecords().get(i);
 			}
-			if (DataCache.getTypeCache0().get(sVideoName_Info) == null) {
-				Log.e("TaiwanDengueFever", "data_save.get_hm_save_dengue_bylocation().get(" + sVideoName_Info + ")==null");
+			if (DataCache.getTypeCache0().get(key) == null) {
+				Log.e("TaiwanDengueFever", "data_save.get_hm_save_dengue_bylocation().get(" + key + ")==null");
 				return null;
 			}
-			return DataCache.getTypeCache0().get(sVideoName_Info);
+			return DataCache.getTypeCache0().get(key);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -97,13 +95,13 @@ public class DengueListAdapter extends BaseAdapter {
 	private static String[] colors = null;
 	private String rowColor = "";
 
-	@Override public View getView(int position, View lowerview, ViewGroup parent) {
+	@Override public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
 		DengueItemHolder myItemHolder = null;
 
 		// Inflate only when there is no recycled row; the holder rides in the view tag so recycled
 		// rows skip findViewById.
-		if (lowerview == null) {
+		if (convertView == null) {
 			viewCreateCount++;
 			view = inflater.inflate(R.layout.listitem_dengue, parent, false);
 			myItemHolder = new DengueItemHolder();
@@ -115,7 +113,7 @@ public class DengueListAdapter extends BaseAdapter {
 			myItemHolder.icon = view.findViewById(R.id.iv);
 			view.setTag(myItemHolder);
 		} else {
-			view = lowerview;
+			view = convertView;
 			myItemHolder = (DengueItemHolder) view.getTag();
 		}
 
@@ -182,10 +180,6 @@ public class DengueListAdapter extends BaseAdapter {
 			// Rows are numbered from 1, even after an inner error: position 0 becomes "1.台南市…" or
 			// "1.error.".
 			sLineTop = (position + 1) + "." + sLineTop;
-
-			// the current location is read but not used for the row yet
-			Location loc = App.lastLocation;
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

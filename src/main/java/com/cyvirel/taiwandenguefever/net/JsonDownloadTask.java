@@ -12,19 +12,19 @@ import com.cyvirel.taiwandenguefever.DataCache;
 import com.cyvirel.taiwandenguefever.R;
 
 /**
- * Downloads the text at the URL passed as _downOrSave and stores it in preferences along with the
+ * Downloads the text at the URL passed as _url and stores it in preferences along with the
  * save time. Progress and errors go to the handler when one is given.
  */
 public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     private Activity activity = null;
     private Handler handler = null;
-    private String saveToPreferences = "";
+    private String url = "";
     private String encoding = Xml.Encoding.UTF_8.toString().replace('_', '-');
 
-    public JsonDownloadTask(Activity _activity, Handler _handler, String _downOrSave, boolean _useMirror) {
+    public JsonDownloadTask(Activity _activity, Handler _handler, String _url, boolean _useMirror) {
         activity = _activity;
         handler = _handler;
-        saveToPreferences = _downOrSave;
+        url = _url;
         encoding = "UTF-8";
     }
 
@@ -46,7 +46,7 @@ public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         // A null or empty URL makes the task end with false without sending any message from the
         // background thread.
-        if (saveToPreferences == null || saveToPreferences.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             // no url given, nothing to download
         } else {
             if(handler != null) {
@@ -55,7 +55,7 @@ public class JsonDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 handler.sendMessage(msg);
             }
             // Can block up to 60000 ms to connect and again per read; null stands for any failure.
-            String rawData = HttpFetcher.fetchUrl(saveToPreferences, 60000, encoding);
+            String rawData = HttpFetcher.fetchUrl(url, 60000, encoding);
             if(rawData==null || rawData.isEmpty()) {
                 Log.e("TaiwanDengueFever", "error. raw data is null.");
                 if(handler != null) {

@@ -52,8 +52,7 @@ public class GeoLocator {
      */
     public String[] geocodeParts(String cityName, String district, String addr) {
 
-        String zipCode = cityName + "";
-        String streetAddress = zipCode
+        String streetAddress = cityName + ""
                 + district
                 + ((addr.contains("其他") ? "" : addr)
         );
