@@ -135,20 +135,15 @@ public class CaseCountTask extends AsyncTask<Void, Void, Boolean> {
             }
             int count_total = 0, count_7day = 0, count_1month = 0, count_3month = 0, count_6month = 0;
             if(type == 0) {
-                if(item.get("確定病例數")==null || ("" + item.get("確定病例數")).isEmpty() || ("" + item.get("確定病例數")).contains("null")) {
-                    continue;
-                }
                 count_total = Integer.parseInt("" + item.get("確定病例數"));
                 if(count_total<=0) {
                     continue;
                 }
             } else if(type == 7 || type == 1 || type == 3 || type == 6) {
-                if(type == 7 || type == 1 || type == 3 || type == 6) {
-                    if (item.get("7d") == null || ("" + item.get("7d")).isEmpty() || ("" + item.get("7d")).contains("null")) {
-                        continue;
-                    }
-                    count_7day = Integer.parseInt("" + item.get("7d"));
+                if (item.get("7d") == null || ("" + item.get("7d")).isEmpty() || ("" + item.get("7d")).contains("null")) {
+                    continue;
                 }
+                count_7day = Integer.parseInt("" + item.get("7d"));
                 if(type == 1 || type == 3 || type == 6) {
                     if (item.get("1m") == null || ("" + item.get("1m")).isEmpty() || ("" + item.get("1m")).contains("null")) {
                         continue;

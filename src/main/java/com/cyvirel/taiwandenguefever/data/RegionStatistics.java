@@ -284,15 +284,9 @@ public class RegionStatistics {
                     continue; // bypass
                 }
 
-                // construction date string with target year, month
-                String dateStr = "" + year;
-                if (month > 0) {
-                    dateStr += "/" + twoDigitFormat.format(month);
-                }
-
                 // init date string (show with year)
                 // eg. yyyy/mm/dd
-                dateStr = key.substring(0, d1);
+                String dateStr = key.substring(0, d1);
                 // The day part is added back only for a month from 1 to 12. Otherwise the counts
                 // merge under yyyy/MM.
                 if (month >= 1 && month <= 12) {

@@ -102,11 +102,11 @@ public class LocationListAdapter extends BaseAdapter {
         String lat;
         String lng;
         String str_location;
-        HashMap<String, String> temp = getItem(position);
+        HashMap<String, String> row = getItem(position);
         // String concatenation turns a missing value into the text "null". This is why later
         // checks test contains("null") instead of comparing with null. For example, a row with no
         // "data_lat" key gives lat equal to "null".
-        String title = "" + temp.get("Title");
+        String title = "" + row.get("Title");
         holder.titleView.setText(title);
         if (level >= 1) {
             if (textAppearance > 0) {
@@ -136,13 +136,13 @@ public class LocationListAdapter extends BaseAdapter {
         // Map buttons appear only for level 2 and deeper. Coordinates from the data are used as
         // they are. Otherwise they are looked up from county, town and village, and failing that
         // from data_location.
-        if (showMapButtons && (level >= 2) && temp != null) {
-            String data_county = temp.get("data_county");
-            String data_town = temp.get("data_town");
-            String data_village = temp.get("data_village");
-            lat = "" + temp.get("data_lat");
-            lng = "" + temp.get("data_long");
-            str_location = "" + temp.get("data_location");
+        if (showMapButtons && (level >= 2) && row != null) {
+            String data_county = row.get("data_county");
+            String data_town = row.get("data_town");
+            String data_village = row.get("data_village");
+            lat = "" + row.get("data_lat");
+            lng = "" + row.get("data_long");
+            str_location = "" + row.get("data_location");
 
             if (null == holder.googleMapButton || null == holder.streetViewButton) {
                 return v;
@@ -152,11 +152,11 @@ public class LocationListAdapter extends BaseAdapter {
             holder.googleMapButton.setVisibility(View.GONE);
             holder.streetViewButton.setVisibility(View.GONE);
 
-            String[] pinNow = new String[2];
+            String[] coordinates = new String[2];
 
             if (!lat.contains("null") && !lat.isEmpty() && !lng.contains("null") && !lng.isEmpty()) {
-                pinNow[0] = lat;
-                pinNow[1] = lng;
+                coordinates[0] = lat;
+                coordinates[1] = lng;
             } else {
                 // No coordinates in the data: look them up from the address
                 if (null == geoCoder) {
@@ -172,7 +172,7 @@ public class LocationListAdapter extends BaseAdapter {
                     address += data_village;
                 }
                 if (null != address && !address.trim().isEmpty() && !address.contains("null")) {
-                    pinNow = geoCoder.findCoordinatesByParts(data_county, data_town, data_village);
+                    coordinates = geoCoder.findCoordinatesByParts(data_county, data_town, data_village);
                 } else {
                     if (!str_location.isEmpty() && !str_location.contains("null")) {
 
@@ -180,7 +180,7 @@ public class LocationListAdapter extends BaseAdapter {
                             str_location = str_location.replaceAll("其他", "");
                         }
 
-                        pinNow = geoCoder.findCoordinates(str_location.trim());
+                        coordinates = geoCoder.findCoordinates(str_location.trim());
                     } else {
                         Log.e("TaiwanDengueFever", "something wrong...");
                     }
@@ -190,9 +190,9 @@ public class LocationListAdapter extends BaseAdapter {
             // The buttons show only when two coordinates were found and the search keyword has no
             // "null" in it. The keyword falls back to data_location when county or town is
             // missing.
-            if (null != pinNow && pinNow.length == 2) {
-                double targetLat = Double.parseDouble(pinNow[0]);
-                double targetLng = Double.parseDouble(pinNow[1]);
+            if (null != coordinates && coordinates.length == 2) {
+                double targetLat = Double.parseDouble(coordinates[0]);
+                double targetLng = Double.parseDouble(coordinates[1]);
 
                 String searchKeyword = data_county + data_town;
                 if (null != data_village && !data_village.isEmpty() && !data_village.contains("其他")) {

@@ -25,7 +25,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -234,20 +233,20 @@ public class MapMain_Hospital extends AppCompatActivity implements
         }
 
         // 設定標題文字
-        String tmpTitle = "";
-        tmpTitle += item.get(1);
+        String title = "";
+        title += item.get(1);
 
         // 去除左右空白
-        tmpTitle = tmpTitle.trim();
+        title = title.trim();
 
-        builder.setTitle(tmpTitle);// 標題
+        builder.setTitle(title);// 標題
 
 
         StringBuilder sb = new StringBuilder();
 
         // 設置顯示詳細資訊
         TextView detailView = view.findViewById(R.id.tv_name);
-        String sMsgstr = "";
+        String detailText = "";
         // Field layout: index 1 is the title, and indices 0, 2, 6, 9 and 10 are skipped. Indices 3
         // and 7 get a blank line before them, and index 5 gets the valid-date label. All other
         // indices are appended as they are, one per line.
@@ -276,18 +275,16 @@ public class MapMain_Hospital extends AppCompatActivity implements
                     continue;
             }
 
-            sMsgstr = item.get(i).trim();
-
-            sb.append(sMsgstr).append("\n");
+            sb.append(item.get(i).trim()).append("\n");
         }
 
-        sMsgstr = sb.toString();
+        detailText = sb.toString();
 
         // With every field skipped, the text view is hidden rather than shown empty.
-        if (sMsgstr == null || sMsgstr.isEmpty()) {
+        if (detailText == null || detailText.isEmpty()) {
             detailView.setVisibility(View.GONE);
         } else {
-            detailView.setText(sMsgstr);
+            detailView.setText(detailText);
             detailView.setVisibility(View.VISIBLE);
         }
 
@@ -504,10 +501,10 @@ public class MapMain_Hospital extends AppCompatActivity implements
     // --------------   設定 menu -------------
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.mapmenu_hospital, paramMenu);
-        return super.onCreateOptionsMenu(paramMenu);// 讓系統去更新menu的圖示狀態
+        getMenuInflater().inflate(R.menu.mapmenu_hospital, menu);
+        return super.onCreateOptionsMenu(menu);// 讓系統去更新menu的圖示狀態
     }
 
     @Override
@@ -714,13 +711,12 @@ public class MapMain_Hospital extends AppCompatActivity implements
                             color = BitmapDescriptorFactory.HUE_CYAN;//180
                         }
 
-                        BitmapDescriptor iconB = BitmapDescriptorFactory.defaultMarker(color);
                         // 將 地址放置於地圖上
-                        Marker mk = map.addMarker(new MarkerOptions()
+                        Marker marker = map.addMarker(new MarkerOptions()
                                 .title(title)
                                 .position(new LatLng(lat, longi))
                                 .snippet(snippet)
-                                .icon(iconB));
+                                .icon(BitmapDescriptorFactory.defaultMarker(color)));
 
                         String hm_key = b.getString("hm_key", "");//key
 
@@ -736,8 +732,8 @@ public class MapMain_Hospital extends AppCompatActivity implements
                             }
 
                             // add elements
-                            markerKeys.put(mk.getId(), hm_key);
-                            markers.add(mk);
+                            markerKeys.put(marker.getId(), hm_key);
+                            markers.add(marker);
                         }
 
                     }
