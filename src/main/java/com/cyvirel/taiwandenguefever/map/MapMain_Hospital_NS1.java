@@ -608,7 +608,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
 
                     bundle = (Bundle) (msg.obj);
 
-                    String str = bundle.getString("title", "");
+                    String title = bundle.getString("title", "");
                     String snippet = bundle.getString("snippet", "");
                     double dbl_lat = bundle.getDouble("lat", 0);
                     double dbl_lon = bundle.getDouble("longi", 0);
@@ -637,7 +637,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
                     BitmapDescriptor bmp_descriptor = BitmapDescriptorFactory.defaultMarker(mkr_color);
 
                     Marker mkr = map.addMarker(new MarkerOptions()
-                            .title(str)
+                            .title(title)
                             .position(new LatLng(dbl_lat, dbl_lon))
                             .snippet(snippet)
                             .icon(bmp_descriptor));
@@ -665,8 +665,7 @@ public class MapMain_Hospital_NS1 extends AppCompatActivity implements OnMapRead
 
                     if (list_markers != null) {
 
-                        int size = list_markers.size();
-                        if (size > 0) {
+                        if (list_markers.size() > 0) {
 
                             // Uses the markers collected from this run's add-one-marker messages.
                             MapHelper.showMarkers(map, list_markers, true);

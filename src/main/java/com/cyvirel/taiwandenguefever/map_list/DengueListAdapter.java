@@ -129,13 +129,13 @@ public class DengueListAdapter extends BaseAdapter {
 		String sLineTop = "";
 		String sLineBottom = "error.";
 		try {
-			Object oDengueOne = getItem(position);
+			Object item = getItem(position);
 			// getItem has logged why; the catch below shows this row as "error."
-			if (oDengueOne == null) throw new IllegalStateException("no item at " + position);
+			if (item == null) throw new IllegalStateException("no item at " + position);
 
 			try {
 				if (mode == 100) {
-					CaseRecord caseData = (CaseRecord) oDengueOne;
+					CaseRecord caseData = (CaseRecord) item;
 					sLineTop = "";
 					// Parts that are null or contain "null" are dropped. For example, county
 					// "台南市", town "null" and village "X里" give "台南市X里".
@@ -148,7 +148,7 @@ public class DengueListAdapter extends BaseAdapter {
 					}
 					sLineBottom = caseData.getGender() + "." + caseData.getOnsetDate();
 				} else {
-					HashMap<String, String> mapone = (HashMap<String, String>) oDengueOne;
+					HashMap<String, String> mapone = (HashMap<String, String>) item;
 					sLineTop = "";
 					if (mapone.get("居住縣市") != null) sLineTop += mapone.get("居住縣市");
 					if (mapone.get("居住鄉鎮") != null && !("" + mapone.get("居住鄉鎮")).equals("null")) sLineTop += mapone.get("居住鄉鎮");
@@ -184,9 +184,9 @@ public class DengueListAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		String spriceCurrentLocation = "";
-		if (spriceCurrentLocation != null && !spriceCurrentLocation.trim().isEmpty()) {
-			myItemHolder.distance.setText(spriceCurrentLocation);
+		String distanceText = "";
+		if (distanceText != null && !distanceText.trim().isEmpty()) {
+			myItemHolder.distance.setText(distanceText);
 			myItemHolder.distance.setVisibility(View.VISIBLE);
 		} else {
 			myItemHolder.distance.setText("");

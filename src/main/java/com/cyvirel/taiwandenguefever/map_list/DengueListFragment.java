@@ -16,7 +16,6 @@ import com.cyvirel.taiwandenguefever.data.DateUtils;
 import com.cyvirel.taiwandenguefever.data.model.CaseRecord;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,14 +50,13 @@ public class DengueListFragment extends Fragment {
 		// The adapter and the key list are built only once. Later calls only invalidate or hand the
 		// adapter to a new ListView, so later changes to hm_map_markerid do not change the keys.
 		if (adapter == null) {
-			HashMap<String, String> w = MainActivity_Map_Dengue.hm_map_markerid;
-			if (w == null) {
+			HashMap<String, String> markerKeys = MainActivity_Map_Dengue.hm_map_markerid;
+			if (markerKeys == null) {
 				AppUtil.showMessage(getActivity(), "no data.");
 				return;
 			}
 
-			Collection<String> values = w.values();
-			keys = new ArrayList<>(values);
+			keys = new ArrayList<>(markerKeys.values());
 
 			// newest onset date first
 			Collections.sort(keys, (o1, o2) -> {

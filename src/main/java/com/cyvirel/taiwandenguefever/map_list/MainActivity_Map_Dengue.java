@@ -229,26 +229,26 @@ public class MainActivity_Map_Dengue extends AppCompatActivity
         }
 
         //檢查是否有該筆 marker
-        boolean bexist = false;
+        boolean found = false;
         // The marker must belong to the current markerList. A marker object from a batch since
         // replaced is ignored.
         for (Marker next : markerList) {
             if (marker.getId().equals(next.getId())) {
-                bexist = true;
+                found = true;
                 break;
             }
         }
-        if (!bexist) {
+        if (!found) {
             return;
         }
 
 
         //開始取得資訊...
-        String did = marker.getId();
-        if (did == null || did.trim().isEmpty()) {
+        String markerId = marker.getId();
+        if (markerId == null || markerId.trim().isEmpty()) {
             return;
         }
-        String hm_key = hm_map_markerid.get(did);
+        String hm_key = hm_map_markerid.get(markerId);
         if (hm_key == null || hm_key.trim().isEmpty()) {
             return;
         }

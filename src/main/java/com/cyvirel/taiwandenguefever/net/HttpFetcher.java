@@ -42,8 +42,7 @@ public class HttpFetcher {
                     br.close();
                     // The trim drops the last "\n" added above and any surrounding whitespace; a
                     // body of only whitespace becomes "".
-                    String rawData = sb.toString().trim();
-                    return rawData;
+                    return sb.toString().trim();
                 default:
                     Log.e("TaiwanDengueFever", status + ": " + "Failed to fetch data...");
                     break;

@@ -105,7 +105,7 @@ public class RssLoadTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... json) {
+    protected Boolean doInBackground(Void... params) {
         if(query == null || query.trim().isEmpty()) {
             return false;
         }

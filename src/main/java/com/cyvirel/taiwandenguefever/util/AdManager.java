@@ -186,9 +186,9 @@ public class AdManager {
     /**
      * Shows only an ad that has finished loading and reports whether it did.
      */
-    boolean showInterstitial(InterstitialAd iniad) {
-        if (iniad != null && iniad.isLoaded()) {
-            iniad.show();
+    boolean showInterstitial(InterstitialAd interstitialAd) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -210,17 +210,17 @@ public class AdManager {
             if (interstitialCount < 3 && interstitialCount % 3 != 0) {
                 return false;
             }
-            InterstitialAd iniad = new InterstitialAd(activity);
-            iniad.setAdUnitId(activity.getString(R.string.admob_unit_id_InterstitialAd));
+            InterstitialAd interstitialAd = new InterstitialAd(activity);
+            interstitialAd.setAdUnitId(activity.getString(R.string.admob_unit_id_InterstitialAd));
 
             AdRequest interstitialRequest = new AdRequest.Builder()
                     .addTestDevice(activity.getString(R.string.test_device_id_mi_max3))
                     .addTestDevice(activity.getString(R.string.test_device_id_asus_pad8))
                     .build();
 
-            iniad.loadAd(interstitialRequest);
+            interstitialAd.loadAd(interstitialRequest);
             // The listener shows the ad as soon as it loads.
-            iniad.setAdListener(new InterstitialListener(this, activity, iniad));
+            interstitialAd.setAdListener(new InterstitialListener(this, activity, interstitialAd));
         } else {
             return false;
         }
